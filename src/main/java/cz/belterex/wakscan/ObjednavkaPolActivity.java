@@ -324,7 +324,7 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
         ServiceFindItem.findPol(
                 this,
                 this::setByPolItem
-                , (ServiceResult result) -> {
+                , (ServiceResult<WsType.PolItem> result) -> {
                     Toast.makeText(this, result.getResultString(), Toast.LENGTH_LONG).show();
                 },
                 nOrg,

@@ -382,7 +382,7 @@ public class ServiceData {
                     }else{
                         lPolItem.polData.nMJMain = lPolItem.polData.nMJ;
                         lPolItem.polData.ideMJMain = lPolItem.polData.ideMJ;
-                        lPolItem.polData.prevKoef = 1;
+                        lPolItem.polData.prevKoef = 1.0;
                     }
                     if (!response.isNull("PriceList")) {
                         JSONArray lJsonArray = response.getJSONArray("PriceList");

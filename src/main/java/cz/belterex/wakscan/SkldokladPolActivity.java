@@ -234,7 +234,7 @@ public class SkldokladPolActivity extends BaseAppActivity {
                 vyrCislRec.IdeVyrCisl = vyrCisl;
                 // Each new serial number starts with quantity 1, and the quantity field is set to
                 // match below.
-                vyrCislRec.MnoPol = 1;
+                vyrCislRec.MnoPol = 1.0;
                 mVyrCislList.add(vyrCislRec);
                 mLastVyrCislIndex = mVyrCislList.size() - 1;
                 wasVyrCislAdded = true;

@@ -385,7 +385,7 @@ public class SklkontrolaActivity extends BaseAppActivity {
         NastaveniRec tabNastaveni = new NastaveniRec();
         // The mode comes from a new NastaveniRec instance, not from the record stored in
         // WakscanDb.
-        int barCodeMode = tabNastaveni.barCodeMode;
+        java.util.Collection<String> barCodeMode = tabNastaveni.barCodeMode;
 
         integrator.setDesiredBarcodeFormats(barCodeMode);
         // prompt

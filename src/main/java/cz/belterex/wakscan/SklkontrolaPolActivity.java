@@ -248,7 +248,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
     private void findPol() {
         // The lookup is asynchronous: success goes to setByPolItem, and a failure only shows a
         // toast.
-        ServiceFindItem.findPol(this, this::setByPolItem, (ServiceResult result) -> {
+        ServiceFindItem.findPol(this, this::setByPolItem, (ServiceResult<WsType.PolItem> result) -> {
                 Toast.makeText(this, result.getResultString(), Toast.LENGTH_LONG).show();
             }, nOrg, "", mPol.getText().toString());
     }
