@@ -1,21 +1,69 @@
 package cz.belterex.wakscan;
 
+import static cz.belterex.wakscan.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.widget.Button;
-import android.widget.EditText;
+import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import erpstub.ErpStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    private ErpStub stub;
+
+    @Before
+    public void startService() throws Exception {
+        stub = new ErpStub(0);
+    }
+
+    @After
+    public void stopService() {
+        stub.stop();
+    }
+
     @Test
-    public void opensWithFieldsAndButtons() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertNotNull((EditText) activity.findViewById(R.id.user_name));
-        assertFalse(((Button) activity.findViewById(R.id.zakazka_button)).isEnabled());
+    public void rightPasswordOpensTheTasks() {
+        LoginActivity login = login(stub, "skladnik", "heslo");
+        assertFalse(login.findViewById(R.id.expedice_button).isEnabled());
+        waitUntil(() -> login.findViewById(R.id.expedice_button).isEnabled());
+        assertEquals("skladnik", text(login, R.id.user));
+        NastaveniRec nastaveni = new WakscanDb(login).nastaveniRec();
+        assertEquals("skladnik", nastaveni.UserName);
+        assertEquals("heslo", nastaveni.UserPsw);
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        LoginActivity login = login(stub, "skladnik", "spatne");
+        String refused = login.getString(R.string.msg_login_fail);
+        waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(refused, ((TextView) login.findViewById(R.id.password)).getError().toString());
+        assertFalse(login.findViewById(R.id.zakazka_button).isEnabled());
+    }
+
+    @Test
+    public void emptyUserNameMarksTheField() {
+        LoginActivity login = login(stub, "", "heslo");
+        assertEquals(login.getString(R.string.error_field_required),
+                ((TextView) login.findViewById(R.id.user_name)).getError().toString());
+        assertTrue(new WakscanDb(login).nastaveniRec().UserName.isEmpty());
+    }
+
+    @Test
+    public void unreachableServiceShowsTheErrorText() {
+        stub.stop();
+        LoginActivity login = login(stub, "skladnik", "heslo");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Chyba na síti!"));
+        assertFalse(login.findViewById(R.id.zakazka_button).isEnabled());
     }
 }

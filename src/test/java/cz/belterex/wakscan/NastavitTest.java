@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import erpstub.ErpStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class NastavitTest {
 
@@ -48,6 +50,31 @@ public class NastavitTest {
         waitUntil(second::isFinishing);
         assertEquals("http://127.0.0.1:2/ws", new WakscanDb(RuntimeEnvironment.getApplication()).nastaveniRec().FormApi);
         assertEquals(1, settingsRows());
+    }
+
+    @Test
+    public void picksAWarehouseOfTheService() throws Exception {
+        ErpStub stub = new ErpStub(0);
+        try {
+            loggedIn(stub);
+            Nastavit nastavit = open();
+            Spinner sklady = nastavit.findViewById(R.id.valueIdeSkladu);
+            assertEquals(2, sklady.getAdapter().getCount());
+            assertEquals("EXPED", sklady.getAdapter().getItem(1));
+            sklady.setSelection(1);
+            nastavit.findViewById(R.id.ulozit).performClick();
+            waitUntil(nastavit::isFinishing);
+            NastaveniRec nastaveni = new WakscanDb(nastavit).nastaveniRec();
+            assertEquals(2, nastaveni.nSkladu);
+            assertEquals("EXPED", nastaveni.IdeSkladu);
+            assertEquals("Expediční sklad", nastaveni.NazSkladu);
+            assertEquals(stub.address(), nastaveni.FormApi);
+
+            Nastavit again = open();
+            assertEquals(1, ((Spinner) again.findViewById(R.id.valueIdeSkladu)).getSelectedItemPosition());
+        } finally {
+            stub.stop();
+        }
     }
 
     @Test

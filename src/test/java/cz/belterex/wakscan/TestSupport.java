@@ -8,11 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+
+import erpstub.ErpStub;
 
 /**
  * Helpers for running the app's screens the way a user reaches them.
@@ -49,6 +53,44 @@ final class TestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Points the settings' service address at the stand-in, as Nastavit stores it, opens
+     * LoginActivity and logs in with the given name and password.
+     */
+    static LoginActivity login(ErpStub stub, String user, String password) {
+        NastaveniRec nastaveni = new NastaveniRec();
+        nastaveni.FormApi = stub.address();
+        WakscanDb db = new WakscanDb(RuntimeEnvironment.getApplication());
+        if (db.nastaveniRec()._Empty) {
+            db.insertNastaveni(nastaveni);
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.user_name, user);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    /** Logs in as the stand-in's warehouse user and waits until the tasks can be started. */
+    static LoginActivity loggedIn(ErpStub stub) {
+        LoginActivity login = login(stub, "skladnik", "heslo");
+        waitUntil(() -> login.findViewById(R.id.zakazka_button).isEnabled() || login.isFinishing());
+        return login;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Enter on a field, as a soft keyboard's Next sends it. */
+    static void enter(Activity activity, int id) {
+        ((TextView) activity.findViewById(id)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static int settingsRows() {
