@@ -218,11 +218,11 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 				Double cenPolB = mCenyList.get(i).cenPolB;
 				Double cenPolD = mCenyList.get(i).cenPolD;
 				
-				// A promotional level replaces both prices with cenPolBAkc, so cenPolB and cenPolD
-				// come out equal.
+				// A promotional level replaces both prices with its promotional ones, as CenyAdapter
+				// shows them.
 				if (mCenyList.get(i).akce) {
 					cenPolB = mCenyList.get(i).cenPolBAkc;
-					cenPolD = mCenyList.get(i).cenPolBAkc;
+					cenPolD = mCenyList.get(i).cenPolDAkc;
 				}
 				if (cenPolB != null) {
 					cenPolB = cenPolB * dMno;
