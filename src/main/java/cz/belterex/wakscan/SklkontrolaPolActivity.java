@@ -399,6 +399,10 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             if (bFound) {
                 cursor.moveToFirst();
                 polzkData.setByCursor(cursor);
+                // updatePolozka rewrites the serial rows from the record, so they are read too
+                Cursor vyrCislCursor = db.getVyrCisl(polzkData._id);
+                polzkData.VyrCisl = polzkData.getVyrCisl(vyrCislCursor);
+                vyrCislCursor.close();
             }
             // The database is closed here, but updatePolozka below opens and closes it on its own.
             db.close();
