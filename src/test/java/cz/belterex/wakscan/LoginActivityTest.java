@@ -5,30 +5,10 @@ import static org.junit.Assert.*;
 
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import erpstub.ErpStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-    private ErpStub stub;
-
-    @Before
-    public void startService() throws Exception {
-        stub = new ErpStub(0);
-    }
-
-    @After
-    public void stopService() {
-        stub.stop();
-    }
+public class LoginActivityTest extends ServiceTestBase {
 
     @Test
     public void rightPasswordOpensTheTasks() {

@@ -8,30 +8,11 @@ import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import erpstub.ErpStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class ObjednavkaTest {
-
-    private ErpStub stub;
-
-    @Before
-    public void startService() throws Exception {
-        stub = new ErpStub(0);
-    }
-
-    @After
-    public void stopService() {
-        stub.stop();
-    }
+public class ObjednavkaTest extends ServiceTestBase {
 
     private ActivityController<ObjednavkaActivity> openOrder() {
         LoginActivity login = loggedIn(stub);

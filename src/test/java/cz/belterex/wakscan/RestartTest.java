@@ -5,30 +5,11 @@ import static org.junit.Assert.*;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-import erpstub.ErpStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class RestartTest {
-
-    private ErpStub stub;
-
-    @Before
-    public void startService() throws Exception {
-        stub = new ErpStub(0);
-    }
-
-    @After
-    public void stopService() {
-        stub.stop();
-    }
+public class RestartTest extends ServiceTestBase {
 
     @Test
     public void unfinishedStockDocumentIsReopenedAfterLogin() {

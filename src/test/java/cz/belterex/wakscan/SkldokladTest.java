@@ -4,40 +4,21 @@ import static cz.belterex.wakscan.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import erpstub.ErpStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class SkldokladTest {
-
-    private ErpStub stub;
-
-    @Before
-    public void startService() throws Exception {
-        stub = new ErpStub(0);
-    }
-
-    @After
-    public void stopService() {
-        stub.stop();
-    }
+public class SkldokladTest extends ServiceTestBase {
 
     /** Logs in, picks the second warehouse in Nastavit, and opens a stock document for the organisation with the type at the given position. */
     private ActivityController<SkldokladActivity> openDocument(String ideOrg, int typ) {
@@ -183,10 +164,10 @@ public class SkldokladTest {
         pol.findViewById(R.id.vlozit_button).performClick();
         WakscanDb db = new WakscanDb(pol);
         db.open();
-        android.database.Cursor rows = db.getPolozky();
+        Cursor rows = db.getPolozky();
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
-        android.database.Cursor vyrCisl = db.getVyrCisl(PolozkaRec.getID(rows));
+        Cursor vyrCisl = db.getVyrCisl(PolozkaRec.getID(rows));
         assertEquals(2, vyrCisl.getCount());
         vyrCisl.close();
         rows.close();
@@ -196,7 +177,7 @@ public class SkldokladTest {
         serial(pol, "SN-3");
         pol.findViewById(R.id.prehled_button).performClick();
         assertFalse(pol.isFinishing());
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         pol.findViewById(R.id.smazat_button).performClick();
         confirm();

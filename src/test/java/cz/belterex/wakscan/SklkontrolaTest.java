@@ -8,11 +8,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,22 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import erpstub.ErpStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class SklkontrolaTest {
-
-    private ErpStub stub;
-
-    @Before
-    public void startService() throws Exception {
-        stub = new ErpStub(0);
-    }
-
-    @After
-    public void stopService() {
-        stub.stop();
-    }
+public class SklkontrolaTest extends ServiceTestBase {
 
     private ActivityController<SklkontrolaActivity> openDocument(int task, String ideDokl) {
         LoginActivity login = loggedIn(stub);

@@ -7,31 +7,12 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import erpstub.ErpStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class ZakazkaTest {
-
-    private ErpStub stub;
-
-    @Before
-    public void startService() throws Exception {
-        stub = new ErpStub(0);
-    }
-
-    @After
-    public void stopService() {
-        stub.stop();
-    }
+public class ZakazkaTest extends ServiceTestBase {
 
     private ActivityController<ZakazkaActivity> openOrder(String ideOrg) {
         LoginActivity login = loggedIn(stub);
