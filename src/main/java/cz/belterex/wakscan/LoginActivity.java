@@ -78,6 +78,7 @@ public class LoginActivity extends BaseAppActivity {
      */
     private void attemptLogin() {
         mUserName.setError(null);
+        mPassword.setError(null);
         String userName = mUserName.getText().toString();
         if (TextUtils.isEmpty(userName)) {
             mUserName.setError(getString(R.string.error_field_required));

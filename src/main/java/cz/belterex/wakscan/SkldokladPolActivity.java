@@ -604,9 +604,8 @@ public class SkldokladPolActivity extends BaseAppActivity {
             record.IdeZak = mZak.getText().toString();
             record.nObjDodPol = mNObjDodPol;
             record.IdeObjDod = mIdeObjDod.getText().toString();
-            // The record holds the live list itself, not a copy; clearForm below empties that list
-            // after the save.
-            record.VyrCisl = mVyrCislList;
+            // The record gets its own copy of the list, since clearForm below empties the form's list.
+            record.VyrCisl = new ArrayList<>(mVyrCislList);
             long polId = 0;
             boolean bFound = false;
             WakscanDb dbAdapter = new WakscanDb(this);

@@ -95,6 +95,7 @@ public class SkldokladTest extends ServiceTestBase {
         assertEquals("40", text(pol, R.id.mno));
 
         pol.findViewById(R.id.vlozit_button).performClick();
+        assertEquals("2", text(pol, R.id.last_mno));
         pol.findViewById(R.id.prehled_button).performClick();
         assertTrue(pol.isFinishing());
 
