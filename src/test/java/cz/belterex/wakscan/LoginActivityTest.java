@@ -3,8 +3,6 @@ package cz.belterex.wakscan;
 import static cz.belterex.wakscan.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,15 +24,14 @@ public class LoginActivityTest extends ServiceTestBase {
         LoginActivity login = login(stub, "skladnik", "spatne");
         String refused = login.getString(R.string.msg_login_fail);
         waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(refused, ((TextView) login.findViewById(R.id.password)).getError().toString());
+        assertEquals(refused, error(login, R.id.password));
         assertFalse(login.findViewById(R.id.zakazka_button).isEnabled());
     }
 
     @Test
     public void emptyUserNameMarksTheField() {
         LoginActivity login = login(stub, "", "heslo");
-        assertEquals(login.getString(R.string.error_field_required),
-                ((TextView) login.findViewById(R.id.user_name)).getError().toString());
+        assertEquals(login.getString(R.string.error_field_required), error(login, R.id.user_name));
         assertTrue(new WakscanDb(login).nastaveniRec().UserName.isEmpty());
     }
 

@@ -177,6 +177,6 @@ public class ZakazkaTest extends ServiceTestBase {
         assertFalse(zakazka.isFinishing());
         confirm();
         assertTrue(zakazka.isFinishing());
-        assertEquals(0, new WakscanDb(zakazka).polozkaRec()._Empty ? 0 : 1);
+        assertTrue(new WakscanDb(zakazka).polozkaRec()._Empty);
     }
 }
