@@ -105,6 +105,8 @@ public class Nastavit extends Activity {
                 formApi.setText(recNastaveni.FormApi);
             });
         });
+        // The task above still runs; the executor's thread ends after it.
+        executor.shutdown();
     }
 
     private void getSklady() {
@@ -174,6 +176,7 @@ public class Nastavit extends Activity {
                     finish();
                 });
             });
+            executor.shutdown();
         }
     }
 

@@ -36,10 +36,12 @@ public class PolozkyKontrolaAdapter extends ArrayAdapter<PolozkaRec> {
         // Ukaž hodnoty do kontrolek
         name.setText(rec.NazPol);
         code.setText(rec.IdePol);
-        // The field is not cleared otherwise, so a recycled row can keep a serial number from an
+        // Cleared for an item without serial numbers, so that a recycled row keeps none of an
         // earlier item.
         if (rec.VyrCisl != null && rec.VyrCisl.size() > 0)
             vyrCisl.setText(rec.VyrCisl.get(0).IdeVyrCisl);
+        else
+            vyrCisl.setText("");
         // Shows MnoPol, not the sum of serial-number quantities.
         DecimalFormat df = new DecimalFormat("0.#");
         mno.setText(rec.MnoPol != null ? df.format(rec.MnoPol) : "");

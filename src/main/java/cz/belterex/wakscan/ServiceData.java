@@ -576,6 +576,8 @@ public class ServiceData {
         lJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Tagged with the caller's context, which cancelAll cancels by.
+        lJsonObjectRequest.setTag(mContext);
         lQue.add(lJsonObjectRequest);
     }
 

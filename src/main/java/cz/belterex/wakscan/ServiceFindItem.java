@@ -54,7 +54,7 @@ public class ServiceFindItem {
      * otherwise every item is listed.
      */
     public static void fillPol(Context context, Consumer<ArrayList<PolozkaRec>> onFinish, Consumer<String> onError, Consumer<Integer> onFillCountCompleted, Consumer<Integer> onFillNoOKCompleted) {
-            // A new single-thread executor is created per call and never shut down.
+            // A new single-thread executor per call, shut down once its one task is given.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
 
@@ -107,9 +107,8 @@ public class ServiceFindItem {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // An exception whose message is null or empty leaves errMsg empty, so the UI
-                    // step reports success with whatever was loaded.
-                    errMsg = e.getMessage();
+                    // An exception without a message is reported by its name, never as success.
+                    errMsg = !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : e.toString();
                 }
 
                 //UI work here
@@ -133,6 +132,7 @@ public class ServiceFindItem {
                     }
                 });
             });
+            executor.shutdown();
     }
 
     public static void findTypy(Context context, Consumer<ArrayList<WsType.TypyItem>> onFinish, Consumer<String> onError, int nTyp) {

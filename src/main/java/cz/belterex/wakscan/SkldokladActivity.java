@@ -151,10 +151,11 @@ public class SkldokladActivity extends BaseAppActivity {
             if (!TextUtils.isEmpty(nazOrg)) {
                 mNazOrg.setText(nazOrg);
             }
-            // Missing extras give 0, so nOrg and nTypuDokl are reset whenever extras exist, even
-            // if they lack these keys.
+            // A missing nOrg gives 0. The type is taken once, and a missing one keeps the type
+            // chosen on this screen.
             nOrg = extras.getInt("nOrg");
-            nTypuDokl = extras.getInt("nTypuDokl");
+            nTypuDokl = extras.getInt("nTypuDokl", nTypuDokl);
+            getIntent().removeExtra("nTypuDokl");
         }
 
         // Reloads items each time the screen resumes so changes made on the item screen show up.
@@ -264,9 +265,8 @@ public class SkldokladActivity extends BaseAppActivity {
     private void setByTypyList(ArrayList<WsType.TypyItem> typyList) {
         mTypyList = typyList;
         int index = -1;
-        // With no type chosen yet, the first returned type is the default; an empty list would
-        // throw here.
-        if (nTypuDokl == 0) {
+        // With no type chosen yet, the first returned type is the default, if there is one.
+        if (nTypuDokl == 0 && !mTypyList.isEmpty()) {
             nTypuDokl = mTypyList.get(0).nTypu;
         }
         List<String> spinnerList = new ArrayList<>();
@@ -306,7 +306,7 @@ public class SkldokladActivity extends BaseAppActivity {
         // organisation.
         lastScan = pScan;
         IntentIntegrator integrator = new IntentIntegrator(this);
-        NastaveniRec cfg = new NastaveniRec();
+        NastaveniRec cfg = new WakscanDb(this).nastaveniRec();
         integrator.setDesiredBarcodeFormats(cfg.barCodeMode);
         integrator.setPrompt("Zaměřte na štítek nebo zvolte zpět.");
         integrator.setCameraId(0);

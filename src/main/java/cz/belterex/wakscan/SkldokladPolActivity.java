@@ -158,12 +158,17 @@ public class SkldokladPolActivity extends BaseAppActivity {
             setBynTypuKmen(nTypuKmen);
             String idePolBC = bundle.getString("idePolBC");
             if (idePolBC != null) {
+                // Loaded once, so that a later resume (back from the scanner or the order picker)
+                // keeps what was entered since.
+                intent.removeExtra("idePolBC");
                 PolozkaRec polozkaRec = findIdePolBC(idePolBC);
                 if (polozkaRec != null) {
                     setForm(polozkaRec);
                     // An item opened from the list keeps its code locked; vlozit unlocks it again
                     // after a save.
                     setFocusable(mPol, false);
+                    // Filling the form from the stored item does not count as a user change.
+                    wasChanged = false;
                 }
             }
 
@@ -179,9 +184,6 @@ public class SkldokladPolActivity extends BaseAppActivity {
         if (!TextUtils.isEmpty(sPol) && TextUtils.isEmpty(sNazPol)) {
             checkPol(sPol);
         }
-
-        // Filling the form from extras or a lookup does not count as a user change.
-        wasChanged = false;
     }
 
     @Override
@@ -282,9 +284,13 @@ public class SkldokladPolActivity extends BaseAppActivity {
         // list; the adapter is refreshed in every case.
         if (mLastVyrCislIndex >= 0 && mLastVyrCislIndex < mVyrCislList.size()) {
             final VyrCislRec vyrCislRec = mVyrCislList.get(mLastVyrCislIndex);
-            // An empty text gives 0; any other non-numeric text throws NumberFormatException,
-            // which is not caught here.
-            vyrCislRec.MnoPol = !TextUtils.isEmpty(sMno) ? Double.parseDouble(sMno) : 0;
+            // An empty text gives 0; text that is no number, such as a separator alone, marks the
+            // field and changes nothing.
+            try {
+                vyrCislRec.MnoPol = !TextUtils.isEmpty(sMno) ? Double.parseDouble(sMno) : 0;
+            } catch (NumberFormatException e) {
+                mMno.setError("Množství musí být číslo!");
+            }
         }
         mVyrCislAdapter.notifyDataSetChanged();
     }
@@ -518,7 +524,7 @@ public class SkldokladPolActivity extends BaseAppActivity {
     protected void runScan(int requestCode) {
         lastScan = requestCode;
         IntentIntegrator scanIntegrator = new IntentIntegrator(this);
-        NastaveniRec nastaveniRec = new NastaveniRec();
+        NastaveniRec nastaveniRec = new WakscanDb(this).nastaveniRec();
         scanIntegrator.setDesiredBarcodeFormats(nastaveniRec.barCodeMode);
         scanIntegrator.setPrompt("Zaměřte na štítek nebo zvolte zpět.");
         scanIntegrator.setCameraId(0);  // Use a specific camera of the device
@@ -666,6 +672,7 @@ public class SkldokladPolActivity extends BaseAppActivity {
                 cursor.moveToFirst();
                 record.setByCursor(cursor);
             }
+            cursor.close();
             dbAdapter.close();
             // The delete runs only after the cursor is read and the adapter closed; when the code
             // is not stored, the form is just reloaded.
@@ -706,6 +713,7 @@ public class SkldokladPolActivity extends BaseAppActivity {
                 record.VyrCisl = record.getVyrCisl(vyrCislCursor);
                 vyrCislCursor.close();
             }
+            cursor.close();
             dbAdapter.close();
         } catch (Exception ex) {
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -776,6 +784,7 @@ public class SkldokladPolActivity extends BaseAppActivity {
                 current.VyrCisl = current.getVyrCisl(vyrCislCursor);
                 vyrCislCursor.close();
             }
+            cursor.close();
             dbAdapter.close();
             clearForm();
             if (bFound) {

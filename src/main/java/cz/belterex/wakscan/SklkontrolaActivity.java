@@ -279,6 +279,8 @@ public class SklkontrolaActivity extends BaseAppActivity {
 
         db.close();
 
+        // The document is forgotten too, so that a resume does not take it as loaded again.
+        nDokl = 0;
         mIsDokl = false;
 
         // Must follow mIsDokl = false so the field is editable again and the status text says no
@@ -382,9 +384,7 @@ public class SklkontrolaActivity extends BaseAppActivity {
         IntentIntegrator integrator = new IntentIntegrator(this);
         // nastaveni int skenovani
         // co ma asi skenovat
-        NastaveniRec tabNastaveni = new NastaveniRec();
-        // The mode comes from a new NastaveniRec instance, not from the record stored in
-        // WakscanDb.
+        NastaveniRec tabNastaveni = new WakscanDb(this).nastaveniRec();
         java.util.Collection<String> barCodeMode = tabNastaveni.barCodeMode;
 
         integrator.setDesiredBarcodeFormats(barCodeMode);
@@ -645,13 +645,13 @@ public class SklkontrolaActivity extends BaseAppActivity {
             } catch (Exception e) {
                 String errText = e.getMessage();
                 e.printStackTrace();
-                errorMessage = errText;
+                // An exception without a message is reported by its name.
+                errorMessage = !TextUtils.isEmpty(errText) ? errText : e.toString();
             }
 
             String finalErrorMessage = errorMessage;
             handler.post(() -> {
-                // The list is refreshed from the database only when the insert reported no error
-                // text.
+                // The list is refreshed from the database only when the insert reported no error.
                 if(TextUtils.isEmpty(finalErrorMessage)) {
                     fillPolozky();
                 } else {
@@ -659,6 +659,8 @@ public class SklkontrolaActivity extends BaseAppActivity {
                 }
             });
         });
+        // The task above still runs; the executor's thread ends after it.
+        executor.shutdown();
     }
 
     // naplneni polozek

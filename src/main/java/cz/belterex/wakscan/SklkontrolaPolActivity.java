@@ -132,6 +132,9 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             nOrg = extras.getInt("nOrg");
             String idePolBC = extras.getString("idePolBC");
             if (idePolBC != null) {
+                // Loaded once, so that a later resume (back from the scanner) keeps what was
+                // entered since.
+                getIntent().removeExtra("idePolBC");
                 findIdePolBC(idePolBC);
             }
         }
@@ -291,9 +294,8 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
     protected void runScan(int iAction) {
         lastScan = iAction;
         IntentIntegrator integrator = new IntentIntegrator(this);
-        // A fresh NastaveniRec is built rather than read from the database, so the barcode formats
-        // are the record's defaults and not any saved setting.
-        NastaveniRec settingData = new NastaveniRec();
+        // The barcode formats come from the stored settings.
+        NastaveniRec settingData = new WakscanDb(this).nastaveniRec();
         integrator.setDesiredBarcodeFormats(settingData.barCodeMode);
         integrator.setPrompt("Zaměřte na štítek nebo zvolte zpět.");
         integrator.setCameraId(0);
@@ -364,6 +366,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
                 cursor.moveToFirst();
                 polzkData.setByCursor(cursor);
             }
+            cursor.close();
             db.close();
             clearForm();
             if (bFound) {
@@ -404,6 +407,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
                 polzkData.VyrCisl = polzkData.getVyrCisl(vyrCislCursor);
                 vyrCislCursor.close();
             }
+            cursor.close();
             // The database is closed here, but updatePolozka below opens and closes it on its own.
             db.close();
             //

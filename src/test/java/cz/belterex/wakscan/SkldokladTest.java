@@ -141,6 +141,10 @@ public class SkldokladTest extends ServiceTestBase {
         type(pol, R.id.mno, "3");
         enter(pol, R.id.mno);
         assertEquals(3.0, ((VyrCislRec) list.getAdapter().getItem(0)).MnoPol, 0);
+        type(pol, R.id.mno, ".");
+        enter(pol, R.id.mno);
+        assertEquals("Množství musí být číslo!", error(pol, R.id.mno));
+        assertEquals(3.0, ((VyrCislRec) list.getAdapter().getItem(0)).MnoPol, 0);
 
         // a long press deletes the selected one after confirming
         list.performLongClick();
@@ -183,5 +187,66 @@ public class SkldokladTest extends ServiceTestBase {
         pol.findViewById(R.id.smazat_button).performClick();
         confirm();
         assertTrue(new WakscanDb(pol).polozkaRec()._Empty);
+    }
+
+    @Test
+    public void lineOpenedFromTheListKeepsAScannedSerialNumber() {
+        ActivityController<SkldokladActivity> form = openDocument("BELT", 1);
+        SkldokladActivity doklad = form.get();
+        SkldokladPolActivity pol = openLines(doklad).get();
+        item(pol, "SROUB-M6");
+        serial(pol, "SN-1");
+        pol.findViewById(R.id.vlozit_button).performClick();
+        pol.findViewById(R.id.prehled_button).performClick();
+        form.pause().resume();
+        ListView lines = doklad.findViewById(R.id.list_pol);
+        waitUntil(() -> lines.getAdapter().getCount() == 1);
+
+        lines.performItemClick(null, 0, 0);
+        ActivityController<SkldokladPolActivity> lineForm = start(doklad, SkldokladPolActivity.class);
+        SkldokladPolActivity line = lineForm.get();
+        assertEquals(1, serials(line).getAdapter().getCount());
+        scanAway(lineForm, R.id.scan_vyrcisl_button, "SN-2");
+        assertEquals(2, serials(line).getAdapter().getCount());
+        line.findViewById(R.id.prehled_button).performClick();
+        assertFalse(line.isFinishing());
+    }
+
+    @Test
+    public void typePickedAfterSearchingTheOrganisationStays() {
+        LoginActivity login = loggedIn(stub);
+        login.findViewById(R.id.skldoklad_button).performClick();
+        SkldokladActivity first = next(login, SkldokladActivity.class);
+        first.findViewById(R.id.vyber_org_button).performClick();
+        OrgDotazActivity dotaz = next(first, OrgDotazActivity.class);
+        type(dotaz, R.id.nazorg, "Dodavatel");
+        dotaz.findViewById(R.id.vyhledat_button).performClick();
+        ListView found = dotaz.findViewById(R.id.list_org);
+        waitUntil(() -> found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+
+        ActivityController<SkldokladActivity> form = start(dotaz, SkldokladActivity.class);
+        SkldokladActivity doklad = form.get();
+        Spinner typy = doklad.findViewById(R.id.typdokl);
+        waitUntil(() -> typy.getAdapter() != null);
+        typy.setSelection(1);
+        waitUntil(() -> new WakscanDb(doklad).getAppStateRec().nTypuDokl == 721);
+        openLines(doklad).get().findViewById(R.id.prehled_button).performClick();
+        Object shown = typy.getAdapter();
+        form.pause().resume();
+        waitUntil(() -> typy.getAdapter() != shown);
+        assertEquals(1, typy.getSelectedItemPosition());
+        assertEquals(721, new WakscanDb(doklad).getAppStateRec().nTypuDokl);
+    }
+
+    @Test
+    public void noDocumentTypesLeaveTheFormUsable() throws Exception {
+        stub.data().put("typy", new JSONArray());
+        LoginActivity login = loggedIn(stub);
+        login.findViewById(R.id.skldoklad_button).performClick();
+        SkldokladActivity doklad = next(login, SkldokladActivity.class);
+        Spinner typy = doklad.findViewById(R.id.typdokl);
+        waitUntil(() -> typy.getAdapter() != null);
+        assertEquals(0, typy.getAdapter().getCount());
     }
 }

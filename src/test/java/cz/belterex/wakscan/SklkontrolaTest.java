@@ -103,7 +103,8 @@ public class SklkontrolaTest extends ServiceTestBase {
 
     @Test
     public void documentIsDispatchedWithThePickedDateAndTime() throws Exception {
-        SklkontrolaActivity expedice = openDocument(R.id.expedice_button, "SD-0001").get();
+        ActivityController<SklkontrolaActivity> form = openDocument(R.id.expedice_button, "SD-0001");
+        SklkontrolaActivity expedice = form.get();
         assertEquals(expedice.getString(R.string.title_activity_expedice), expedice.getTitle().toString());
         assertEquals(new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date()), text(expedice, R.id.date));
 
@@ -123,5 +124,23 @@ public class SklkontrolaTest extends ServiceTestBase {
         waitUntil(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(expedice, R.id.dokl));
         assertTrue(stub.data().getJSONArray("doklskl").getJSONObject(0).getString("DatExpedice").startsWith("2026-12-24T09:45:"));
+
+        // the cleared form takes the next document, also once the screen is resumed
+        form.pause().resume();
+        type(expedice, R.id.dokl, "SD-0001");
+        enter(expedice, R.id.dokl);
+        waitUntil(() -> "Doklad byl nalezen, použijte 'Expedice'.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void itemOpenedFromTheListTakesAScannedCode() {
+        SklkontrolaActivity kontrola = openLoaded().get();
+        ((ListView) kontrola.findViewById(R.id.list_pol)).performItemClick(null, 2, 2);
+        ActivityController<SklkontrolaPolActivity> polForm = start(kontrola, SklkontrolaPolActivity.class);
+        SklkontrolaPolActivity pol = polForm.get();
+        assertEquals("Matice M6", text(pol, R.id.naz_pol));
+        scanAway(polForm, R.id.scan_pol_button, "8590001000011");
+        assertEquals("8590001000011", text(pol, R.id.pol));
+        waitUntil(() -> "Šroub M6x20".equals(text(pol, R.id.naz_pol)));
     }
 }

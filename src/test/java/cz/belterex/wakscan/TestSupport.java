@@ -70,6 +70,17 @@ final class TestSupport {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
     }
 
+    /**
+     * A scan started with the given button, as the device runs it: the screen pauses while the
+     * capture activity is shown, gets its result, and resumes.
+     */
+    static void scanAway(ActivityController<? extends Activity> form, int button, String code) {
+        form.get().findViewById(button).performClick();
+        form.pause();
+        scan(form.get(), code);
+        form.resume();
+    }
+
     /** Answers the dialog shown last with its positive button ("Ano"). */
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
