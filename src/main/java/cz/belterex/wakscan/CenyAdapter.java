@@ -32,12 +32,14 @@ public class CenyAdapter extends ArrayAdapter<WsType.MnoOdb> {
         TextView cDphText = (TextView) convertView.findViewById(R.id.s_dph);
         TextView cAkceText = (TextView) convertView.findViewById(R.id.akce);
 
-        // A null minimum quantity leaves the text as it was, so a recycled row can keep the value
-        // of another item.
+        // A null minimum quantity gives an empty cell, so a recycled row keeps no value of another
+        // item.
         if (item.mnoOdbMjMin != null) {
             // Quantities use four decimals and prices two, in the default locale.
             String s = String.format("%.4f", item.mnoOdbMjMin);
             mnografText.setText(s);
+        } else {
+            mnografText.setText("");
         }
 
         String c1 = "";

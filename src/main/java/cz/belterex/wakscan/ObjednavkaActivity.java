@@ -229,9 +229,9 @@ public class ObjednavkaActivity extends BaseAppActivity {
 
     private void setByTypyList(ArrayList<WsType.TypyItem> typyList) {
         mTypyList = typyList;
-        // With no saved or passed type, the first returned type becomes the default; this fails if
-        // the list is empty.
-        if (nTypuDokl == 0)
+        // With no saved or passed type, the first returned type becomes the default, if there is
+        // one.
+        if (nTypuDokl == 0 && !mTypyList.isEmpty())
             nTypuDokl = mTypyList.get(0).nTypu;
 
         List<String> s = new ArrayList<>();
@@ -266,8 +266,8 @@ public class ObjednavkaActivity extends BaseAppActivity {
         // onActivityResult; code 1 means the organisation field.
         lastScan = scanCode;
         IntentIntegrator integrator = new IntentIntegrator(this);
-        // The barcode formats come from a new NastaveniRec rather than from the stored settings.
-        NastaveniRec nastaveniRec = new NastaveniRec();
+        // The barcode formats come from the stored settings.
+        NastaveniRec nastaveniRec = new WakscanDb(this).nastaveniRec();
         integrator.setDesiredBarcodeFormats(nastaveniRec.barCodeMode);
         integrator.setPrompt("Zaměřte na štítek nebo zvolte zpět.");
         integrator.setCameraId(0);

@@ -155,9 +155,11 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
             nOrg = extras.getInt("nOrg");
             nTypuDokl = extras.getInt("nTypuDokl");
             String idePolBC = extras.getString("idePolBC");
-            // A barcode passed in by the caller loads that stored line for editing; without it the
+            // A barcode passed in by the caller loads that stored line for editing, once, so that
+            // a later resume (back from the scanner) keeps what was entered since; without it the
             // form keeps whatever it already shows.
             if (idePolBC != null) {
+                getIntent().removeExtra("idePolBC");
                 findIdePolBC(idePolBC);
             }
         }
@@ -377,7 +379,7 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
         // Skenování čárového kódu
         IntentIntegrator integrator = new IntentIntegrator(this);
 
-        NastaveniRec nastaveniRec = new NastaveniRec();
+        NastaveniRec nastaveniRec = new WakscanDb(this).nastaveniRec();
 
         integrator.setDesiredBarcodeFormats(nastaveniRec.barCodeMode);
         integrator.setPrompt("Zaměřte na štítek nebo zvolte zpět.");
@@ -512,6 +514,7 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
                 cursorPolozka.moveToFirst();
                 polozkaRec.setByCursor(cursorPolozka);
             }
+            cursorPolozka.close();
             mDbHelper.close();
             if (bActive) {
                 mDbHelper.deletePolozky(polozkaRec._id);
@@ -543,6 +546,7 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
                 cursorPolozka.moveToFirst();
                 polozkaRec.setByCursor(cursorPolozka);
             }
+            cursorPolozka.close();
             mDbHelper.close();
             clearForm();
             if (bActive) {
@@ -572,6 +576,7 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
                 cursorPolozka.moveToLast();
                 polozkaRec.setByCursor(cursorPolozka);
             }
+            cursorPolozka.close();
             mDbHelper.close();
             clearForm();
             if (bActive) {

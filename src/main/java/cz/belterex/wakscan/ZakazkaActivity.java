@@ -235,7 +235,7 @@ public class ZakazkaActivity extends BaseAppActivity {
 
         lastScan = scanMode;
         IntentIntegrator barIntegrator = new IntentIntegrator(this);
-        NastaveniRec nastaveni = new NastaveniRec();
+        NastaveniRec nastaveni = new WakscanDb(this).nastaveniRec();
         barIntegrator.setDesiredBarcodeFormats(nastaveni.barCodeMode);
         barIntegrator.setPrompt("Zaměřte na štítek nebo zvolte zpět.");
         barIntegrator.setCameraId(0);  // Use a specific camera of the device

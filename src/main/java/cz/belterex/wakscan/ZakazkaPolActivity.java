@@ -151,13 +151,14 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 		NastaveniRec nastaveniRec = new WakscanDb(this).nastaveniRec();
 		((TextView) findViewById(R.id.user)).setText(nastaveniRec.UserName);
 		
-		// The intent extras are read on every resume, not only the first, so idePolBC reloads the
-		// stored item each time the screen comes back.
+		// The intent extras are read on every resume, but idePolBC loads the stored item only on
+		// the first, so that a later resume (back from the scanner) keeps what was entered since.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			nOrg = extras.getInt("nOrg"); 
 			String idePolBC = extras.getString("idePolBC");
 			if (idePolBC != null) {
+				getIntent().removeExtra("idePolBC");
 				findIdePolBC(idePolBC);
 			}	
 		}
@@ -199,9 +200,14 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 			mMno.setError(getString(R.string.error_field_required));
 			return;
 		}	
-		// parseDouble throws NumberFormatException on text it cannot read, and nothing here
-		// catches it.
-		double dMno = Double.parseDouble(s);
+		// Text that is no number, such as a sign alone, marks the field.
+		double dMno;
+		try {
+			dMno = Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			mMno.setError("Množství musí být číslo!");
+			return;
+		}
 
 		recalcCena(dMno);
 	}
@@ -212,9 +218,14 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 			return;
 		}
 			
-		// the last price level whose minimum quantity is reached wins
+		// the last price level whose minimum quantity is reached wins, a level without one from
+		// any quantity; with levels but none reached, the line has no price
+		if (!mCenyList.isEmpty()) {
+			mPolItem.polData.cenPolB = null;
+			mPolItem.polData.cenPolD = null;
+		}
 		for (int i = 0; i < mCenyList.size(); i++) {
-			if (mCenyList.get(i).mnoOdbMjMin <= dMno) {
+			if (mCenyList.get(i).mnoOdbMjMin == null || mCenyList.get(i).mnoOdbMjMin <= dMno) {
 				Double cenPolB = mCenyList.get(i).cenPolB;
 				Double cenPolD = mCenyList.get(i).cenPolD;
 				
@@ -236,11 +247,10 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 					cenPolD = Double.parseDouble(String.format(Locale.ENGLISH,"%.2f", cenPolD));
 				}
 				Double prevKoef = mPolItem.polData.prevKoef;
-				// Dividing needs both prices non-null; a level with a null price and a prevKoef
-				// other than 1 throws on unboxing.
+				// A price missing on the level stays missing.
 				if (prevKoef != null && prevKoef != 1.0) {
-					cenPolB = cenPolB / prevKoef;
-					cenPolD = cenPolD / prevKoef;
+					if (cenPolB != null) cenPolB = cenPolB / prevKoef;
+					if (cenPolD != null) cenPolD = cenPolD / prevKoef;
 				}
 				mPolItem.polData.cenPolB = cenPolB;
 				mPolItem.polData.cenPolD = cenPolD;
@@ -369,9 +379,10 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 				mIdeMJ.setText(mPolItem.polData.ideMJ);
 				mLabelIdeMJMain.setText("Ceny za " + mPolItem.polData.ideMJMain);
 				
-				mCenyList = mPolItem.priceList;
+				// mCenyList stays the adapter's list, so that clearCeny empties the levels used
+				// for pricing too.
 				mCenyAdapter.clear();
-				mCenyAdapter.addAll(mCenyList);
+				mCenyAdapter.addAll(mPolItem.priceList);
 				
 				// A quantity typed before the lookup finished is priced now.
 				if (!TextUtils.isEmpty(mMno.getText().toString())) {
@@ -395,9 +406,8 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 		lastScan  = lScan;
 	    IntentIntegrator integrator = new IntentIntegrator(this);
 
-	    // The barcode formats come from a freshly created NastaveniRec, not from the stored
-	    // settings read in onResume.
-	    NastaveniRec nastaveniRec = new NastaveniRec();
+	    // The barcode formats come from the stored settings, as read in onResume.
+	    NastaveniRec nastaveniRec = new WakscanDb(this).nastaveniRec();
 	    integrator.setDesiredBarcodeFormats(nastaveniRec.barCodeMode);
 	    integrator.setPrompt("Zaměřte na štítek nebo zvolte zpět.");
 	    integrator.setCameraId(0);  // Use a specific camera of the device
@@ -525,6 +535,7 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 				polozkaCursor.moveToFirst();
 				polozkaRec.setByCursor(polozkaCursor);
 			}
+			polozkaCursor.close();
 			db.close();
 			if (bFind) {
 				db.deletePolozky(polozkaRec._id);
@@ -553,6 +564,7 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 				polozkaCursor.moveToFirst();
 				polozkaRec.setByCursor(polozkaCursor);
 			}
+			polozkaCursor.close();
 			db.close();
 			clearForm();
 			if (bFind) {
@@ -583,6 +595,7 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 				polozkaCursor.moveToLast();
 				polozkaRec.setByCursor(polozkaCursor);
 			}
+			polozkaCursor.close();
 			db.close();
 			clearForm();
 			if (bFind) {

@@ -93,4 +93,35 @@ public class ObjednavkaTest extends ServiceTestBase {
         assertEquals(pol.getString(R.string.error_field_required), error(pol, R.id.mno));
         assertTrue(new WakscanDb(pol).polozkaRec()._Empty);
     }
+
+    @Test
+    public void lineOpenedFromTheListTakesAScannedCode() {
+        ActivityController<ObjednavkaActivity> form = openOrder();
+        ObjednavkaActivity objednavka = form.get();
+        ObjednavkaPolActivity pol = openLines(objednavka);
+        item(pol, "SROUB-M6");
+        type(pol, R.id.mno, "30");
+        pol.findViewById(R.id.vlozit_button).performClick();
+        pol.findViewById(R.id.prehled_button).performClick();
+        form.pause().resume();
+        ListView lines = objednavka.findViewById(R.id.list_pol);
+        waitUntil(() -> lines.getAdapter().getCount() == 1);
+
+        lines.performItemClick(null, 0, 0);
+        ActivityController<ObjednavkaPolActivity> lineForm = start(objednavka, ObjednavkaPolActivity.class);
+        ObjednavkaPolActivity line = lineForm.get();
+        assertEquals("30", text(line, R.id.mno));
+        scanAway(lineForm, R.id.scan_pol_button, "8590001000028");
+        assertEquals("8590001000028", text(line, R.id.pol));
+        waitUntil(() -> "Matice M6".equals(text(line, R.id.naz_pol)));
+    }
+
+    @Test
+    public void noDocumentTypesLeaveTheFormUsable() throws Exception {
+        stub.data().put("typy", new JSONArray());
+        ObjednavkaActivity objednavka = openOrder().get();
+        Spinner typy = objednavka.findViewById(R.id.typdokl);
+        waitUntil(() -> typy.getAdapter() != null);
+        assertEquals(0, typy.getAdapter().getCount());
+    }
 }

@@ -179,4 +179,51 @@ public class ZakazkaTest extends ServiceTestBase {
         assertTrue(zakazka.isFinishing());
         assertTrue(new WakscanDb(zakazka).polozkaRec()._Empty);
     }
+
+    @Test
+    public void lineOpenedFromTheListTakesAScannedCode() {
+        ActivityController<ZakazkaActivity> form = openOrder("BELT");
+        ZakazkaActivity zakazka = form.get();
+        ZakazkaPolActivity pol = openLines(zakazka);
+        line(pol, "SROUB-M6", "5");
+        pol.findViewById(R.id.prehled_button).performClick();
+        form.pause().resume();
+        ListView lines = zakazka.findViewById(R.id.list_pol);
+        waitUntil(() -> lines.getAdapter().getCount() == 1);
+
+        lines.performItemClick(null, 0, 0);
+        ActivityController<ZakazkaPolActivity> lineForm = start(zakazka, ZakazkaPolActivity.class);
+        ZakazkaPolActivity edit = lineForm.get();
+        assertEquals("5", text(edit, R.id.mno));
+        scanAway(lineForm, R.id.scan_pol_button, "8590001000028");
+        assertEquals("8590001000028", text(edit, R.id.pol));
+        waitUntil(() -> "Matice M6".equals(text(edit, R.id.naz_pol)));
+    }
+
+    /** A new quantity typed into the field and confirmed with Enter. */
+    private void quantity(ZakazkaPolActivity pol, String mno) {
+        pol.findViewById(R.id.mno).requestFocus();
+        type(pol, R.id.mno, mno);
+        enter(pol, R.id.mno);
+    }
+
+    @Test
+    public void oddQuantitiesAndLevelsLeaveNoStalePrice() throws Exception {
+        // the nut's first level has no minimum quantity; the cable is priced per drum (PrevKoef
+        // 100), and its level lacks the price with VAT
+        JSONArray items = stub.data().getJSONArray("items");
+        items.getJSONObject(1).getJSONArray("PriceList").getJSONObject(0).remove("MnoOdbMjMin");
+        items.getJSONObject(2).getJSONArray("PriceList").getJSONObject(0).remove("CenPolD");
+        ZakazkaPolActivity pol = openLines(openOrder("BELT").get());
+        priced(pol, "SROUB-M6", "12");
+        quantity(pol, "0.5");
+        assertEquals("0.00/0.00 s DPH", text(pol, R.id.cena));
+        quantity(pol, "-");
+        assertEquals("Množství musí být číslo!", error(pol, R.id.mno));
+
+        priced(pol, "KABEL-3x1.5", "2");
+        assertEquals(String.format("%.2f", 0.5) + "/0.00 s DPH", text(pol, R.id.cena));
+        priced(pol, "MATICE-M6", "0.5");
+        assertEquals(String.format("%.2f/%.2f s DPH", 1.0, 1.21), text(pol, R.id.cena));
+    }
 }
