@@ -103,12 +103,7 @@ public class ObjednavkaTest extends ServiceTestBase {
         type(pol, R.id.mno, "30");
         pol.findViewById(R.id.vlozit_button).performClick();
         pol.findViewById(R.id.prehled_button).performClick();
-        form.pause().resume();
-        ListView lines = objednavka.findViewById(R.id.list_pol);
-        waitUntil(() -> lines.getAdapter().getCount() == 1);
-
-        lines.performItemClick(null, 0, 0);
-        ActivityController<ObjednavkaPolActivity> lineForm = start(objednavka, ObjednavkaPolActivity.class);
+        ActivityController<ObjednavkaPolActivity> lineForm = openOnlyLine(form, ObjednavkaPolActivity.class);
         ObjednavkaPolActivity line = lineForm.get();
         assertEquals("30", text(line, R.id.mno));
         scanAway(lineForm, R.id.scan_pol_button, "8590001000028");

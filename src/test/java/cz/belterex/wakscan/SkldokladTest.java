@@ -198,12 +198,7 @@ public class SkldokladTest extends ServiceTestBase {
         serial(pol, "SN-1");
         pol.findViewById(R.id.vlozit_button).performClick();
         pol.findViewById(R.id.prehled_button).performClick();
-        form.pause().resume();
-        ListView lines = doklad.findViewById(R.id.list_pol);
-        waitUntil(() -> lines.getAdapter().getCount() == 1);
-
-        lines.performItemClick(null, 0, 0);
-        ActivityController<SkldokladPolActivity> lineForm = start(doklad, SkldokladPolActivity.class);
+        ActivityController<SkldokladPolActivity> lineForm = openOnlyLine(form, SkldokladPolActivity.class);
         SkldokladPolActivity line = lineForm.get();
         assertEquals(1, serials(line).getAdapter().getCount());
         scanAway(lineForm, R.id.scan_vyrcisl_button, "SN-2");

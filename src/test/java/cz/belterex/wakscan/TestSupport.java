@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -68,6 +69,15 @@ final class TestSupport {
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivityPortrait.class.getName(), capture.getComponent().getClassName());
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+    }
+
+    /** Comes back to the form, waits for its one line in the list and opens it. */
+    static <T extends Activity> ActivityController<T> openOnlyLine(ActivityController<? extends Activity> form, Class<T> type) {
+        form.pause().resume();
+        ListView lines = form.get().findViewById(R.id.list_pol);
+        waitUntil(() -> lines.getAdapter().getCount() == 1);
+        lines.performItemClick(null, 0, 0);
+        return start(form.get(), type);
     }
 
     /**

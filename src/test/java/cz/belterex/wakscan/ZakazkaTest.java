@@ -187,12 +187,7 @@ public class ZakazkaTest extends ServiceTestBase {
         ZakazkaPolActivity pol = openLines(zakazka);
         line(pol, "SROUB-M6", "5");
         pol.findViewById(R.id.prehled_button).performClick();
-        form.pause().resume();
-        ListView lines = zakazka.findViewById(R.id.list_pol);
-        waitUntil(() -> lines.getAdapter().getCount() == 1);
-
-        lines.performItemClick(null, 0, 0);
-        ActivityController<ZakazkaPolActivity> lineForm = start(zakazka, ZakazkaPolActivity.class);
+        ActivityController<ZakazkaPolActivity> lineForm = openOnlyLine(form, ZakazkaPolActivity.class);
         ZakazkaPolActivity edit = lineForm.get();
         assertEquals("5", text(edit, R.id.mno));
         scanAway(lineForm, R.id.scan_pol_button, "8590001000028");
