@@ -27,10 +27,10 @@ public class CenyAdapter extends ArrayAdapter<WsType.MnoOdb> {
         }
 
         // Lookup view for data population
-        TextView mnografText = (TextView) convertView.findViewById(R.id.mn_od);
-        TextView cBezText = (TextView) convertView.findViewById(R.id.bez_dph);
-        TextView cDphText = (TextView) convertView.findViewById(R.id.s_dph);
-        TextView cAkceText = (TextView) convertView.findViewById(R.id.akce);
+        TextView mnografText = convertView.findViewById(R.id.mn_od);
+        TextView cBezText = convertView.findViewById(R.id.bez_dph);
+        TextView cDphText = convertView.findViewById(R.id.s_dph);
+        TextView cAkceText = convertView.findViewById(R.id.akce);
 
         // A null minimum quantity gives an empty cell, so a recycled row keeps no value of another
         // item.

@@ -13,7 +13,7 @@ public class DateTimeItem {
     /**
      * Initialised to the moment of construction.
      */
-    private Date mDateTime =  java.util.Calendar.getInstance().getTime();
+    private Date mDateTime =  Calendar.getInstance().getTime();
 
     public Date getDateTime() {
         return this.mDateTime;

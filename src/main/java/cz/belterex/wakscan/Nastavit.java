@@ -44,17 +44,17 @@ public class Nastavit extends Activity {
         id = 0;
         recNastaveni = new NastaveniRec();
 
-        formApi = (EditText)findViewById(R.id.valueFormApi);
+        formApi = findViewById(R.id.valueFormApi);
         formApi.setOnTouchListener((view, motionEvent) -> {
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
             return false;
         });
 
-        final Button  ulozitButton = (Button ) findViewById(R.id.ulozit);
+        final Button  ulozitButton = findViewById(R.id.ulozit);
         ulozitButton.setOnClickListener(ulozitNastaveniButtonClicked);
 
-        ideSkladu = (Spinner) findViewById(R.id.valueIdeSkladu);
+        ideSkladu = findViewById(R.id.valueIdeSkladu);
     }
 
     /** Called when returning to the activity */

@@ -25,7 +25,7 @@ public class ObjDodPolActivity extends BaseAppActivity {
         ObjDodPolAdapter objDodPolAdapter = new ObjDodPolAdapter(this, mObjDodPolList);
         mObjDodPolAdapter = objDodPolAdapter;
 
-        final ListView mList = (ListView) findViewById(R.id.list_objdodpol);
+        final ListView mList = findViewById(R.id.list_objdodpol);
         mList.setAdapter(mObjDodPolAdapter);
         mList.setOnItemClickListener((parent, view, position, id) -> {
             WsType.ObjDodPolItem obj = mObjDodPolList.get(position);
@@ -48,7 +48,7 @@ public class ObjDodPolActivity extends BaseAppActivity {
 
         WakscanDb wakscanDb = new WakscanDb(this);
         NastaveniRec nastaveniRec = wakscanDb.nastaveniRec();
-        TextView tv = (TextView) findViewById(R.id.user);
+        TextView tv = findViewById(R.id.user);
         tv.setText(nastaveniRec.UserName);
 
         // The filter is read on every resume; without extras the previous values, initially 0 and

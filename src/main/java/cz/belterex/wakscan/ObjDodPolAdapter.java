@@ -29,15 +29,15 @@ public class ObjDodPolAdapter extends ArrayAdapter<WsType.ObjDodPolItem> {
             // field is overwritten because the reused row still holds old data.
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.objdodpol_row, parent, false);
         }
-        TextView textIdeObjDod = (TextView) convertView.findViewById(R.id.ideObjDod);
+        TextView textIdeObjDod = convertView.findViewById(R.id.ideObjDod);
         textIdeObjDod.setText(objDodPolItem.ideObjDod);
-        TextView textIdeZak = (TextView) convertView.findViewById(R.id.ideZak);
+        TextView textIdeZak = convertView.findViewById(R.id.ideZak);
         textIdeZak.setText(objDodPolItem.ideZak);
-        TextView textMnoPoz = (TextView) convertView.findViewById(R.id.mnoPoz);
+        TextView textMnoPoz = convertView.findViewById(R.id.mnoPoz);
         textMnoPoz.setText(String.valueOf(objDodPolItem.mnoPoz));
-        TextView textMnoDod = (TextView) convertView.findViewById(R.id.mnoDod);
+        TextView textMnoDod = convertView.findViewById(R.id.mnoDod);
         textMnoDod.setText(String.valueOf(objDodPolItem.mnoDod));
-        TextView textMnoRoz = (TextView) convertView.findViewById(R.id.mnoRoz);
+        TextView textMnoRoz = convertView.findViewById(R.id.mnoRoz);
         textMnoRoz.setText(String.valueOf(objDodPolItem.mnoRoz));
         return convertView;
     }

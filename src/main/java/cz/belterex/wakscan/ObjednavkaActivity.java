@@ -50,21 +50,21 @@ public class ObjednavkaActivity extends BaseAppActivity {
 
         lastScan = 0;
         mIsOrgDisable = false;
-        Button scanOrgButton = (Button) findViewById(R.id.scan_org_button);
+        Button scanOrgButton = findViewById(R.id.scan_org_button);
         scanOrgButton.setOnClickListener(v -> scanOrg());
-        mVyberOrgButton = (Button) findViewById(R.id.vyber_org_button);
+        mVyberOrgButton = findViewById(R.id.vyber_org_button);
         mVyberOrgButton.setOnClickListener(v -> startOrg());
-        Button polozkyButton = (Button) findViewById(R.id.polozky_button);
+        Button polozkyButton = findViewById(R.id.polozky_button);
         polozkyButton.setOnClickListener(v -> startObjednavkyPol());
-        Button potvrditButton = (Button) findViewById(R.id.potvrdit_button);
+        Button potvrditButton = findViewById(R.id.potvrdit_button);
         potvrditButton.setOnClickListener(v -> potvrdit());
-        Button zrusitButton = (Button)findViewById(R.id.zrusit_button);
+        Button zrusitButton = findViewById(R.id.zrusit_button);
         zrusitButton.setOnClickListener(v -> zrusit());
-        mOrg = (EditText) findViewById(R.id.org);
-        mNazOrg = (TextView) findViewById(R.id.naz_org);
+        mOrg = findViewById(R.id.org);
+        mNazOrg = findViewById(R.id.naz_org);
         setIdeOrg(mOrg, mNazOrg);
         nOrg = 0;
-        mTypDokl = (Spinner) findViewById(R.id.typdokl);
+        mTypDokl = findViewById(R.id.typdokl);
         mTypDokl.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -90,7 +90,7 @@ public class ObjednavkaActivity extends BaseAppActivity {
 
         PolozkyObjAdapter polozkyAdapter = new PolozkyObjAdapter(this, mPolList);
         mPolozkyAdapter = polozkyAdapter;
-        final ListView mList = (ListView) findViewById(R.id.list_pol);
+        final ListView mList = findViewById(R.id.list_pol);
         mList.setAdapter(mPolozkyAdapter);
         mList.setOnItemClickListener((parent, view, position, id) -> {
             PolozkaRec polozka = mPolList.get(position);
@@ -118,7 +118,7 @@ public class ObjednavkaActivity extends BaseAppActivity {
 
         WakscanDb wakscanDb = new WakscanDb(this);
         NastaveniRec nastaveniRec = wakscanDb.nastaveniRec();
-        TextView tv = (TextView) findViewById(R.id.user);
+        TextView tv = findViewById(R.id.user);
         tv.setText(nastaveniRec.UserName);
 
         Bundle bundle = getIntent().getExtras();

@@ -42,10 +42,10 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_objednavka_pol);
 
-        Button scanButton = (Button) findViewById(R.id.scan_pol_button);
+        Button scanButton = findViewById(R.id.scan_pol_button);
         scanButton.setOnClickListener(v -> scanPol());
 
-        scanButton = (Button) findViewById(R.id.scan_zak_button);
+        scanButton = findViewById(R.id.scan_zak_button);
         scanButton.setOnClickListener(v -> scanZak());
 
         Button vlozitButton = findViewById(R.id.vlozit_button);

@@ -28,7 +28,7 @@ public class OrgAdapter extends ArrayAdapter<WsType.OrgItem> {
     }
 
     // Lookup view for data population
-    TextView oneOrgView = (TextView) convertView.findViewById(R.id.one_org);
+    TextView oneOrgView = convertView.findViewById(R.id.one_org);
 
     // Missing parts are left out of the row; a missing name is replaced by a placeholder so the
     // row is never blank.

@@ -26,7 +26,7 @@ public class OrgDotazActivity extends BaseAppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_dotaz);
 
-        Button vyhledatButton = (Button) findViewById(R.id.vyhledat_button);
+        Button vyhledatButton = findViewById(R.id.vyhledat_button);
         vyhledatButton.setOnClickListener(v -> vyhledat());
 
         mIco = findViewById(R.id.ico);
@@ -48,7 +48,7 @@ public class OrgDotazActivity extends BaseAppActivity {
         });
 
         mOrgAdapter = new OrgAdapter(this, mOrgList);
-        ListView listView = (ListView) findViewById(R.id.list_org);
+        ListView listView = findViewById(R.id.list_org);
         listView.setAdapter(mOrgAdapter);
         // The chosen organization is stored as app state first, then passed on to the screen
         // picked by orderType.

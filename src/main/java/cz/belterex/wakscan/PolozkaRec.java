@@ -5,7 +5,6 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.UnaryOperator;
 
 /**
  * Row of the Polozky table. The *_LEN constants match the varchar sizes in CREATE_POLOZKY; keep
@@ -149,7 +148,7 @@ public class PolozkaRec {
             // The lambda cannot reassign a local, so the running sum lives in a reference.
             AtomicReference<Double> atomicMno = new AtomicReference<>(0.0);
             VyrCisl.forEach((VyrCislRec e) -> {
-                atomicMno.updateAndGet((UnaryOperator<Double>) (Double t) -> t + e.MnoPol);
+                atomicMno.updateAndGet((Double t) -> t + e.MnoPol);
             });
             return atomicMno.get();
         } else

@@ -474,7 +474,7 @@ public class ServiceData {
     }
 
 
-    public void expedice(int pNDoklSkl, java.util.Date pDate, Consumer<ServiceResult> aCallBack) {
+    public void expedice(int pNDoklSkl, Date pDate, Consumer<ServiceResult> aCallBack) {
         try {
             readSettings();
             JSONObject lRequest = new JSONObject();

@@ -78,10 +78,10 @@ public class SklkontrolaActivity extends BaseAppActivity {
         formType = extras != null ? FormType.values()[extras.getInt("formType")] : FormType.Kontrola;
 
         // nastavim handler pro scan
-        Button mDoklScanButton = (Button)findViewById(R.id.scan_dokl_button);
+        Button mDoklScanButton = findViewById(R.id.scan_dokl_button);
         mDoklScanButton.setOnClickListener(v -> scanDokl());
 
-        mStatus = (TextView) findViewById(R.id.status);
+        mStatus = findViewById(R.id.status);
 
         // inicializuj pozice dokladu
         nDokl = 0;
@@ -201,7 +201,7 @@ public class SklkontrolaActivity extends BaseAppActivity {
 
         WakscanDb db = new WakscanDb(this);
         NastaveniRec nastaveniRec = db.nastaveniRec();
-        TextView mUserName = (TextView) findViewById(R.id.user);
+        TextView mUserName = findViewById(R.id.user);
         mUserName.setText(nastaveniRec.UserName);
 
         // pokud existuje bundle, nacti pozice do dokladu
@@ -460,7 +460,7 @@ public class SklkontrolaActivity extends BaseAppActivity {
         if (iresult == 0) {
             WsType.Dokl rec = result.getResultValue();
             // A zero nDokl in a successful reply means no document exists for the entered ident.
-            if ((int) rec.nDokl == 0) {
+            if (rec.nDokl == 0) {
                 mDokl.setError("Doklad pro zadaný ident. neexistuje!");
                 mDokl.requestFocus();
                 return;

@@ -45,17 +45,17 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sklkontrola_pol);
         // Set up the scan button.
-        Button button1 = (Button) findViewById(R.id.scan_pol_button);
+        Button button1 = findViewById(R.id.scan_pol_button);
         button1.setOnClickListener(view -> scanPol());
-        Button scanVyrCisl1 = (Button) findViewById(R.id.scan_vyrcisl_button);
+        Button scanVyrCisl1 = findViewById(R.id.scan_vyrcisl_button);
         scanVyrCisl1.setOnClickListener(view -> scanVyrCisl());
-        Button prehledButton = (Button) findViewById(R.id.prehled_button);
+        Button prehledButton = findViewById(R.id.prehled_button);
         prehledButton.setOnClickListener(view -> prehled());
-        mKontrolaButton = (Button) findViewById(R.id.kontrola_button);
+        mKontrolaButton = findViewById(R.id.kontrola_button);
         mKontrolaButton.setOnClickListener(view -> kontrola());
         //
         // Set up the Polozka form.
-        mPol = (EditText) findViewById(R.id.pol);
+        mPol = findViewById(R.id.pol);
         // Leaving the item field runs the lookup, so the item name and code get filled before the
         // quantity is entered.
         mPol.setOnFocusChangeListener((v, hasFocus) -> {
@@ -76,9 +76,9 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             @Override
             public void afterTextChanged(Editable editable) { }
         });
-        mNazPol = (TextView) findViewById(R.id.naz_pol);
-        mIdePol = (TextView) findViewById(R.id.ide_pol);
-        mMno = (EditText) findViewById(R.id.mno);
+        mNazPol = findViewById(R.id.naz_pol);
+        mIdePol = findViewById(R.id.ide_pol);
+        mMno = findViewById(R.id.mno);
         mMno.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) { //ztrata focusu
                 checkMno();
@@ -102,7 +102,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             }
             return false;
         });
-        mVyrCisl = (EditText) findViewById(R.id.vyrcisl);
+        mVyrCisl = findViewById(R.id.vyrcisl);
         //
         mPol.requestFocus();
         //restore settings
@@ -121,7 +121,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
         WakscanDb db = new WakscanDb(this);
         NastaveniRec settingData = db.nastaveniRec();
         //
-        TextView tv = (TextView) findViewById(R.id.user);
+        TextView tv = findViewById(R.id.user);
         tv.setText(settingData.UserName);
         //
         Bundle extras = getIntent().getExtras();
@@ -270,7 +270,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             mPol.requestFocus();
         }
         else {
-            mPolItem = (WsType.PolItem) result.getResultValue();
+            mPolItem = result.getResultValue();
             //
             if (TextUtils.isEmpty(mMno.getText().toString())) {
                 mMno.setText("1");
@@ -321,7 +321,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
                 toast.show();
             }
             else {
-                String scanAnwser = scanResult.getContents().toString();
+                String scanAnwser = scanResult.getContents();
                 // Each branch resets lastScan to 0, so the second if cannot also match after the
                 // first one runs.
                 if (lastScan == 1) {

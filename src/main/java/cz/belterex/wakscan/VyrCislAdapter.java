@@ -40,8 +40,8 @@ public class VyrCislAdapter extends ArrayAdapter<VyrCislRec> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.vyr_cisl_row, parent, false);
         }
         // Lookup view for data population
-        TextView tvIdeVyrCisl = (TextView) convertView.findViewById(R.id.ide_vyrcisl);
-        TextView tvMenMnoPol= (TextView) convertView.findViewById(R.id.mno);
+        TextView tvIdeVyrCisl = convertView.findViewById(R.id.ide_vyrcisl);
+        TextView tvMenMnoPol= convertView.findViewById(R.id.mno);
         // Populate the data into the template view using the data object
         tvIdeVyrCisl.setText(vyrCislRec.IdeVyrCisl);
         //

@@ -11,7 +11,7 @@ public class VyrCislRec {
      */
     public static final int IDE_VYR_CISL_LEN = 40;
     public String IdeVyrCisl = "";
-    public Double MnoPol = (double) 0;
+    public Double MnoPol = 0.0;
 
     public static final String CREATE_VYRCISL =
             "CREATE TABLE VyrCisl (" +

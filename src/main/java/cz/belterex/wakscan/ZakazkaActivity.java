@@ -116,8 +116,8 @@ public class ZakazkaActivity extends BaseAppActivity {
         String ideOrg = mOrg.getText().toString();
         // Looks the organisation up only when an ident is present but its name is not, for example
         // after the ident was restored from extras without a name.
-        if (!TextUtils.isEmpty(ideOrg.toString()) &&
-                TextUtils.isEmpty(org.toString())) checkForm();
+        if (!TextUtils.isEmpty(ideOrg) &&
+                TextUtils.isEmpty(org)) checkForm();
     }
 
 

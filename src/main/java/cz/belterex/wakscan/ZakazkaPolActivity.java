@@ -50,32 +50,32 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 		setContentView(R.layout.activity_zakazka_pol);
 		Button button;
 		
-		button = (Button)findViewById(R.id.scan_pol_button);
+		button = findViewById(R.id.scan_pol_button);
 		button.setOnClickListener(v -> {
             scanPol();
         });
 
-		button = (Button)findViewById(R.id.vlozit_button);
+		button = findViewById(R.id.vlozit_button);
         button.setOnClickListener(v -> {
             vlozit();
         });
 
-		button = (Button)findViewById(R.id.smazat_button);
+		button = findViewById(R.id.smazat_button);
         button.setOnClickListener(v -> {
             smazat();
         });
 
-		button = (Button)findViewById(R.id.prehled_button);
+		button = findViewById(R.id.prehled_button);
         button.setOnClickListener(v -> {
             prehled();
         });
 
-	 	button = (Button)findViewById(R.id.posledni_button);
+	 	button = findViewById(R.id.posledni_button);
         button.setOnClickListener(v -> {
             posledni();
         });
 
-        mPol = (EditText) findViewById(R.id.pol);
+        mPol = findViewById(R.id.pol);
         mPol.setOnFocusChangeListener((view, hasFocus) -> {
 			if (!hasFocus) {
 				checkPol();
@@ -96,16 +96,16 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int before, int count) {}
 		});
-        mNazPol = (TextView) findViewById(R.id.naz_pol);
-        mIdePol = (TextView) findViewById(R.id.ide_pol);
-		mIdeMJ = (TextView) findViewById(R.id.idemj);
-		mLabelIdeMJMain = (TextView) findViewById(R.id.label_idemjmain);
+        mNazPol = findViewById(R.id.naz_pol);
+        mIdePol = findViewById(R.id.ide_pol);
+		mIdeMJ = findViewById(R.id.idemj);
+		mLabelIdeMJMain = findViewById(R.id.label_idemjmain);
 		mCenyAdapter = new CenyAdapter(this, mCenyList);
-		ListView listView = (ListView) findViewById(R.id.list_ceny);
+		ListView listView = findViewById(R.id.list_ceny);
 		listView.setAdapter(mCenyAdapter);
-		mCena = (TextView) findViewById(R.id.cena);
+		mCena = findViewById(R.id.cena);
 				
-        mMno = (EditText) findViewById(R.id.mno);
+        mMno = findViewById(R.id.mno);
         mMno.setOnFocusChangeListener((view, hasFocus) -> {
 			if (!hasFocus) {
 				checkMno();
@@ -132,9 +132,9 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 			return false;
 		});
 
-        mLastNazPol = (TextView) findViewById(R.id.last_naz_pol);
-        mLastIdePol = (TextView) findViewById(R.id.last_ide_pol);
-        mLastMno = (TextView) findViewById(R.id.last_mno);
+        mLastNazPol = findViewById(R.id.last_naz_pol);
+        mLastIdePol = findViewById(R.id.last_ide_pol);
+        mLastMno = findViewById(R.id.last_mno);
 
 		mPol.requestFocus();
 		
