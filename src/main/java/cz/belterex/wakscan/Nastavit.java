@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -119,7 +120,7 @@ public class Nastavit extends Activity {
      * its previous value, possibly null.
      */
     private void onGetSklady(ServiceResult<ArrayList<WsType.SkladyItem>> skResult) {
-        if (skResult.getResultCode() == 0) {
+        if (skResult.getResultCode() == ServiceResult.OK) {
             skladyList = skResult.getResultValue();
             List<String> s = new ArrayList<>();
             int selectIdx = -1;
@@ -153,13 +154,13 @@ public class Nastavit extends Activity {
             alert_box.setMessage(R.string.valid_msg_form_uri);
             alert_box.setPositiveButton(R.string.ok_button, null);
             alert_box.show();
-        } else if (formApi.getText().length() > 240) {
+        } else if (formApi.getText().length() > NastaveniRec.COL_FORMAPI_LEN) {
             formApi.requestFocus();
 
             Resources res = getResources();
             AlertDialog.Builder alert_box = new AlertDialog.Builder(this);
             alert_box.setTitle(R.string.valid_title_musi_byt);
-            alert_box.setMessage(String.format(res.getString(R.string.valid_msg_form_uri_len), 240));
+            alert_box.setMessage(String.format(res.getString(R.string.valid_msg_form_uri_len), NastaveniRec.COL_FORMAPI_LEN));
             alert_box.setPositiveButton(R.string.ok_button, null);
             alert_box.show();
         } else {
@@ -187,7 +188,7 @@ public class Nastavit extends Activity {
         // -1 means no warehouse is selected, for example when the list came back empty; the
         // warehouse fields are then cleared rather than indexed.
         int idx = ideSkladu.getSelectedItemPosition();
-        if (idx == -1) {
+        if (idx == AdapterView.INVALID_POSITION) {
             recNastaveni.nSkladu = 0;
             recNastaveni.IdeSkladu = "";
             recNastaveni.NazSkladu = "";

@@ -37,7 +37,7 @@ public class ObjDodPolActivity extends BaseAppActivity {
             intent.putExtra("mnoRoz", obj.mnoRoz);
             // Result code 5 is what the calling activity sees; the extras carry the chosen line's
             // identifiers and its mnoRoz quantity.
-            setResult(5, intent);
+            setResult(SkldokladPolActivity.rqCode_GetObjDodPol, intent);
             finish();
         });
     }
@@ -65,7 +65,7 @@ public class ObjDodPolActivity extends BaseAppActivity {
     private void fillObjDodPol() {
         ServiceData svc = new ServiceData(this);
         svc.getObjDodPol(mNOrg, mNPol, mIdeZak, result -> {
-            if (result.getResultCode() == 0) {
+            if (result.getResultCode() == ServiceResult.OK) {
                 // The field is replaced so that item clicks index the same list the adapter now
                 // shows.
                 mObjDodPolList = result.getResultValue();

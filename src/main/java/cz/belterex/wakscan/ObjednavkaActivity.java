@@ -223,8 +223,7 @@ public class ObjednavkaActivity extends BaseAppActivity {
     }
 
     private void findTypy() {
-        // 900 is passed as-is to the type lookup.
-        ServiceFindItem.findTypy(this, this::setByTypyList, errMsg -> Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show(), 900);
+        ServiceFindItem.findTypy(this, this::setByTypyList, errMsg -> Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show(), WsType.nTypuBase_objednavka);
     }
 
     private void setByTypyList(ArrayList<WsType.TypyItem> typyList) {
@@ -302,9 +301,9 @@ public class ObjednavkaActivity extends BaseAppActivity {
 
     private void startOrg() {
         Intent intent = new Intent(ObjednavkaActivity.this, OrgDotazActivity.class);
-        intent.putExtra("orderType", 1);
+        intent.putExtra("orderType", WsType.OrderType_objednavka);
         startActivity(intent);
-        // This screen is closed; the organisation picker is opened with orderType 1.
+        // This screen is closed; the organisation picker opens it again.
         finish();
     }
 
@@ -332,7 +331,7 @@ public class ObjednavkaActivity extends BaseAppActivity {
             WsType wsType = new WsType();
             WsType.OrderData orderData = wsType.getNewOrderData();
             // Order type 1 is also the value passed to the organisation picker.
-            orderData.orderType = 1;
+            orderData.orderType = WsType.OrderType_objednavka;
             orderData.shopBasketData.nOrg = nOrg;
             orderData.shopBasketData.nTypuDokl = nTypuDokl;
 

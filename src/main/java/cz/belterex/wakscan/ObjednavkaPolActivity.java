@@ -340,7 +340,7 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
      */
     private void setByPolItem(ServiceResult<WsType.PolItem> result) {
         mPol.setError(null);
-        if (result.getResultCode() == 0) {
+        if (result.getResultCode() == ServiceResult.OK) {
             mPolItem = result.getResultValue();
             mNazPol.setText(mPolItem.polData.nazPol);
             mIdePol.setText(mPolItem.polData.idePol);

@@ -61,7 +61,7 @@ public class OrgDotazActivity extends BaseAppActivity {
             WakscanDb mDbHelper = new WakscanDb(this);
             mDbHelper.setAppStateOrg(orgItem.nOrg, ideOrg);
 
-            if (orderType == 0) {
+            if (orderType == WsType.OrderType_zakazka) {
                 Intent intent = new Intent(OrgDotazActivity.this, ZakazkaActivity.class);
                 intent.putExtra("ideOrg", ideOrg);
                 intent.putExtra("nazOrg", nazOrg);
@@ -69,7 +69,7 @@ public class OrgDotazActivity extends BaseAppActivity {
                 startActivity(intent);
                 finish();
             }
-            if (orderType == 1) {
+            if (orderType == WsType.OrderType_objednavka) {
                 Intent intent = new Intent(OrgDotazActivity.this, ObjednavkaActivity.class);
                 intent.putExtra("ideOrg", ideOrg);
                 intent.putExtra("nazOrg", nazOrg);
@@ -77,7 +77,7 @@ public class OrgDotazActivity extends BaseAppActivity {
                 startActivity(intent);
                 finish();
             }
-            if (orderType == 2) {
+            if (orderType == WsType.OrderType_skldoklad) {
                 Intent intent = new Intent(OrgDotazActivity.this, SkldokladActivity.class);
                 intent.putExtra("ideOrg", ideOrg);
                 intent.putExtra("nazOrg", nazOrg);
@@ -121,17 +121,17 @@ public class OrgDotazActivity extends BaseAppActivity {
      */
     @Override
     public void onBackPressed() {
-        if (orderType == 0) {
+        if (orderType == WsType.OrderType_zakazka) {
             Intent intent = new Intent(OrgDotazActivity.this, ZakazkaActivity.class);
             startActivity(intent);
             finish();
         }
-        if (orderType == 1) {
+        if (orderType == WsType.OrderType_objednavka) {
             Intent intent = new Intent(OrgDotazActivity.this, ObjednavkaActivity.class);
             startActivity(intent);
             finish();
         }
-        if (orderType == 2) {
+        if (orderType == WsType.OrderType_skldoklad) {
             Intent intent = new Intent(OrgDotazActivity.this, SkldokladActivity.class);
             startActivity(intent);
             finish();
@@ -147,7 +147,7 @@ public class OrgDotazActivity extends BaseAppActivity {
         ServiceData serviceData = new ServiceData(this);
         serviceData.getOrg("", nazorg, ico,
                 result -> {
-                    if (result.getResultCode() == 0) {
+                    if (result.getResultCode() == ServiceResult.OK) {
                         // The list the click handler reads is replaced, while the adapter still
                         // holds the original list, into which the result is copied; both hold the
                         // same items, so click positions still match rows.

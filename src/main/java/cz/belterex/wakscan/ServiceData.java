@@ -57,7 +57,7 @@ public class ServiceData {
         ServiceResult<LoginResult> result;
         try {
             result = new ServiceResult<>(response);
-            if (result.getResultCode() == 0) {
+            if (result.getResultCode() == ServiceResult.OK) {
                 result.setResultValue(response.getBoolean("LoginOK") ? LoginResult.ok : LoginResult.fail);
             }else{
                 result.setResultValue(ServiceData.LoginResult.clienterror);
@@ -91,7 +91,7 @@ public class ServiceData {
         ServiceResult<ArrayList<WsType.OrgItem>> result;
         try {
             result = new ServiceResult<>(response);
-            if (result.getResultCode() == 0) {
+            if (result.getResultCode() == ServiceResult.OK) {
                 JSONObject lJsonObject;
                 ArrayList<WsType.OrgItem> lOrgList = new ArrayList<WsType.OrgItem>();
                 WsType lWsType = new WsType();
@@ -137,7 +137,7 @@ public class ServiceData {
         ServiceResult<WsType.Dokl> lResult;
         try {
             lResult = new ServiceResult<>(response);
-            if (lResult.getResultCode() == 0) {
+            if (lResult.getResultCode() == ServiceResult.OK) {
                 JSONObject lJsonObject;
                 lDokladSkl.ideDoklSkl = aIdeDokl;
                 lDokladSkl.nDokl = response.getInt("nDokl");
@@ -184,7 +184,7 @@ public class ServiceData {
         ArrayList<WsType.TypyItem> lItems = new ArrayList<>();
         try {
             lResult = new ServiceResult<>(response);
-            if (lResult.getResultCode() == 0) {
+            if (lResult.getResultCode() == ServiceResult.OK) {
                 WsType lWsType = new WsType();
                 JSONObject lJsonObject;
                 JSONArray lJsonArray = response.getJSONArray("Items");
@@ -225,7 +225,7 @@ public class ServiceData {
         ServiceResult<ArrayList<WsType.SkladyItem>> result;
         try {
             result = new ServiceResult<>(response);
-            if (result.getResultCode() == 0) {
+            if (result.getResultCode() == ServiceResult.OK) {
                 JSONObject lJsonObject;
                 ArrayList<WsType.SkladyItem> lSkladyItems = new ArrayList<WsType.SkladyItem>();
                 WsType lWsType = new WsType();
@@ -327,7 +327,7 @@ public class ServiceData {
         ServiceResult<String> result;
         try {
             result = new ServiceResult<>(response);
-            if (result.getResultCode() == 0) {
+            if (result.getResultCode() == ServiceResult.OK) {
                 result.setResultValue(response.getString("IdeDokl"));
             }
         }catch (JSONException ex) {
@@ -361,7 +361,7 @@ public class ServiceData {
         WsType.PolItem lPolItem = lWsType.getNewPolItem();
         try {
             result = new ServiceResult<>(response);
-            if (result.getResultCode() == 0) {
+            if (result.getResultCode() == ServiceResult.OK) {
                 if (!response.isNull("PolData")) {
                     JSONObject lJsonObject = response.getJSONObject("PolData");
                     lPolItem.polData.nPol = lJsonObject.getInt("nPol");
@@ -447,7 +447,7 @@ public class ServiceData {
         ServiceResult<ArrayList<WsType.ObjDodPolItem>> result;
         try {
             result = new ServiceResult<>(response);
-            if (result.getResultCode() == 0) {
+            if (result.getResultCode() == ServiceResult.OK) {
                 JSONObject lJsonObject;
                 ArrayList<WsType.ObjDodPolItem> lItems = new ArrayList<WsType.ObjDodPolItem>();
                 WsType lWsType = new WsType();
@@ -568,8 +568,8 @@ public class ServiceData {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("version_code", String.valueOf(28));
-                headers.put("version_name", "2.2.6.2");
+                headers.put("version_code", String.valueOf(BuildConfig.VERSION_CODE));
+                headers.put("version_name", BuildConfig.VERSION_NAME);
                 return headers;
             }
         };

@@ -86,7 +86,7 @@ public class SkldokladActivity extends BaseAppActivity {
                     settTypDokl(nTypu, typuKmen);
                     // Type family 710 shows the supplier-order field; only rows currently laid out
                     // as list children are updated, and recycled rows rely on the adapter.
-                    int visibility = typuKmen == 710 ? View.VISIBLE : View.GONE;
+                    int visibility = typuKmen == WsType.nTypuBase_skldokladPri ? View.VISIBLE : View.GONE;
                     for (int i = 0; i < mPolListView.getCount(); i++) {
                         View v = mPolListView.getChildAt(i);
                         if (v != null) {
@@ -259,7 +259,7 @@ public class SkldokladActivity extends BaseAppActivity {
     private void findTypy() {
         ServiceFindItem.findTypy(this, this::setByTypyList, s -> {
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
-        }, 700);
+        }, WsType.nTypuBase_skldoklad);
     }
 
     private void setByTypyList(ArrayList<WsType.TypyItem> typyList) {
@@ -341,7 +341,7 @@ public class SkldokladActivity extends BaseAppActivity {
 
     private void startOrg() {
         Intent intent = new Intent(this, OrgDotazActivity.class);
-        intent.putExtra("orderType", 2);
+        intent.putExtra("orderType", WsType.OrderType_skldoklad);
         startActivity(intent);
         // Leaves this screen; the chooser is expected to start it again with the chosen
         // organisation in extras.
@@ -372,7 +372,7 @@ public class SkldokladActivity extends BaseAppActivity {
             NastaveniRec nastaveniRec = db.nastaveniRec();
             WsType wsType = new WsType();
             WsType.OrderData orderData = wsType.getNewOrderData();
-            orderData.orderType = 2;
+            orderData.orderType = WsType.OrderType_skldoklad;
             orderData.shopBasketData.nOrg = nOrg;
             orderData.shopBasketData.nTypuDokl = nTypuDokl;
             orderData.shopBasketData.nSkladu = nastaveniRec.nSkladu;
@@ -383,14 +383,14 @@ public class SkldokladActivity extends BaseAppActivity {
                 if (polozkaRec.VyrCisl.size() == 0) {
                     WsType.OrderItem orderItem = wsType.getNewOrderItem(polozkaRec);
                     // Supplier-order line is sent only for type family 710.
-                    if (nTypuKmen == 710) {
+                    if (nTypuKmen == WsType.nTypuBase_skldokladPri) {
                         orderItem.nObjDodPol = polozkaRec.nObjDodPol;
                     }
                     orderData.shopBasketData.items.add(orderItem);
                 } else {
                     polozkaRec.VyrCisl.forEach(vyrCisl -> {
                         WsType.OrderItem orderItem = wsType.getNewOrderItem(polozkaRec);
-                        if (nTypuKmen == 710) {
+                        if (nTypuKmen == WsType.nTypuBase_skldokladPri) {
                             orderItem.nObjDodPol = polozkaRec.nObjDodPol;
                         }
                         orderItem.ideVyrCisl = vyrCisl.IdeVyrCisl;

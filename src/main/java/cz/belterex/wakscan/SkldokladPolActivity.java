@@ -199,7 +199,7 @@ public class SkldokladPolActivity extends BaseAppActivity {
         int visibility;
         // Only type 710 shows the order picker and its labels; every other type hides them with
         // GONE, so they take no layout space.
-        if(nTypuKmen == 710) {
+        if(nTypuKmen == WsType.nTypuBase_skldokladPri) {
             visibility = View.VISIBLE;
         }
         else {
@@ -324,10 +324,10 @@ public class SkldokladPolActivity extends BaseAppActivity {
     }
 
     protected void blinkVyrCisl() {
-        // The list background fades from this color to transparent (0) over 500 ms, then runs once
+        // The list background fades from this color to transparent over 500 ms, then runs once
         // more because of setRepeatCount(1), so the flash shows twice.
         int colorFrom = Color.parseColor("#D81B60");
-        int colorTo = 0;
+        int colorTo = Color.TRANSPARENT;
         ObjectAnimator colorAnimation = ObjectAnimator.ofInt(mVyrCislListView, "backgroundColor", colorFrom, colorTo);
         colorAnimation.setDuration(500);
         colorAnimation.setEvaluator(new ArgbEvaluator());
@@ -467,7 +467,7 @@ public class SkldokladPolActivity extends BaseAppActivity {
 
     private void setByPolItem(ServiceResult<WsType.PolItem> resultEx) {
         mPol.setError(null);
-        if (resultEx.getResultCode() == 0) {
+        if (resultEx.getResultCode() == ServiceResult.OK) {
             mPolItem = resultEx.getResultValue();
             // clearForm wipes the serial numbers and the order link before the stored record, if
             // one exists, is loaded.

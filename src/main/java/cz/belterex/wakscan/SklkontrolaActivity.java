@@ -457,7 +457,7 @@ public class SklkontrolaActivity extends BaseAppActivity {
         mIsDokl = false; //default
 
         int iresult = result.getResultCode();
-        if (iresult == 0) {
+        if (iresult == ServiceResult.OK) {
             WsType.Dokl rec = result.getResultValue();
             // A zero nDokl in a successful reply means no document exists for the entered ident.
             if (rec.nDokl == 0) {
@@ -539,7 +539,7 @@ public class SklkontrolaActivity extends BaseAppActivity {
             ServiceData dataService = new ServiceData(this);
             dataService.expedice(nDoklSkl, dateTime, result -> {
                 int iresult = result.getResultCode();
-                if (iresult == 0) {
+                if (iresult == ServiceResult.OK) {
                     Toast.makeText(this, R.string.msg_expedice_ok, Toast.LENGTH_LONG).show();
                     // Clears items and the field after success but keeps the app state, so the
                     // form stays ready for the next document.

@@ -265,7 +265,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
 
         // A nonzero result code means failure; its text becomes the field error, which blocks
         // checkForm until the item code is edited.
-        if (result.getResultCode() != 0) {
+        if (result.getResultCode() != ServiceResult.OK) {
             mPol.setError(result.getResultString());
             mPol.requestFocus();
         }

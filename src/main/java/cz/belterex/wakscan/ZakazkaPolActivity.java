@@ -363,7 +363,7 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 	 */
 	private void setByPolItem(ServiceResult<WsType.PolItem> result) {
 		mPol.setError(null);
-		if (result.getResultCode() != 0) {
+		if (result.getResultCode() != ServiceResult.OK) {
 			mPol.setError(result.getResultString());
 			mPol.requestFocus();
 		} else {
