@@ -6,7 +6,7 @@ import android.provider.BaseColumns;
 
 public class AppStateRec {
 
-    static final String TABLE_MAME = "AppState";
+    static final String TABLE_NAME = "AppState";
     static final String COLNAME_FORMTYPE = "formType";
     static final String COLNAME_NORG = "nOrg";
     static final String COLNAME_IDEORG = "IdeOrg";
@@ -25,7 +25,7 @@ public class AppStateRec {
      * supplied.
      */
     public static final String CREATE_APPSTATE =
-            "CREATE TABLE " + TABLE_MAME + "(" +
+            "CREATE TABLE " + TABLE_NAME + "(" +
                     BaseColumns._ID + " integer primary key autoincrement NOT NULL," +
                     COLNAME_FORMTYPE + " integer NOT NULL," +
                     COLNAME_NORG + " integer NOT NULL," +
@@ -35,7 +35,7 @@ public class AppStateRec {
                     COLNAME_IDEDOKLSKL + " varchar(" + COL_IDEDOKLSKL_LEN + ") NULL" +
                     ");";
 
-    public static final String DROP_APPSTATE = "DROP TABLE IF EXISTS " + TABLE_MAME;
+    public static final String DROP_APPSTATE = "DROP TABLE IF EXISTS " + TABLE_NAME;
 
     public int _id;
     public FormType formType;

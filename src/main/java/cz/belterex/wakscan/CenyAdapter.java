@@ -27,7 +27,7 @@ public class CenyAdapter extends ArrayAdapter<WsType.MnoOdb> {
         }
 
         // Lookup view for data population
-        TextView mnografText = convertView.findViewById(R.id.mn_od);
+        TextView mnoOdText = convertView.findViewById(R.id.mn_od);
         TextView cBezText = convertView.findViewById(R.id.bez_dph);
         TextView cDphText = convertView.findViewById(R.id.s_dph);
         TextView cAkceText = convertView.findViewById(R.id.akce);
@@ -37,9 +37,9 @@ public class CenyAdapter extends ArrayAdapter<WsType.MnoOdb> {
         if (item.mnoOdbMjMin != null) {
             // Quantities use four decimals and prices two, in the default locale.
             String s = String.format("%.4f", item.mnoOdbMjMin);
-            mnografText.setText(s);
+            mnoOdText.setText(s);
         } else {
-            mnografText.setText("");
+            mnoOdText.setText("");
         }
 
         String c1 = "";

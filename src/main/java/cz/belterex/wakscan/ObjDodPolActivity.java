@@ -25,9 +25,9 @@ public class ObjDodPolActivity extends BaseAppActivity {
         ObjDodPolAdapter objDodPolAdapter = new ObjDodPolAdapter(this, mObjDodPolList);
         mObjDodPolAdapter = objDodPolAdapter;
 
-        final ListView mList = findViewById(R.id.list_objdodpol);
-        mList.setAdapter(mObjDodPolAdapter);
-        mList.setOnItemClickListener((parent, view, position, id) -> {
+        final ListView listView = findViewById(R.id.list_objdodpol);
+        listView.setAdapter(mObjDodPolAdapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             WsType.ObjDodPolItem obj = mObjDodPolList.get(position);
 
             Intent intent = new Intent();

@@ -15,8 +15,8 @@ import java.util.ArrayList;
  */
 public class ObjDodPolAdapter extends ArrayAdapter<WsType.ObjDodPolItem> {
 
-    public ObjDodPolAdapter(Context context, ArrayList<WsType.ObjDodPolItem> kontaktList) {
-        super(context, 0, kontaktList);
+    public ObjDodPolAdapter(Context context, ArrayList<WsType.ObjDodPolItem> objDodPolList) {
+        super(context, 0, objDodPolList);
     }
 
     @Override

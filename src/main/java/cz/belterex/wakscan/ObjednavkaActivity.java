@@ -90,9 +90,9 @@ public class ObjednavkaActivity extends BaseAppActivity {
 
         PolozkyObjAdapter polozkyAdapter = new PolozkyObjAdapter(this, mPolList);
         mPolozkyAdapter = polozkyAdapter;
-        final ListView mList = findViewById(R.id.list_pol);
-        mList.setAdapter(mPolozkyAdapter);
-        mList.setOnItemClickListener((parent, view, position, id) -> {
+        final ListView listView = findViewById(R.id.list_pol);
+        listView.setAdapter(mPolozkyAdapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             PolozkaRec polozka = mPolList.get(position);
             String idePolBC = polozka.IdePolBC;
 
@@ -393,11 +393,11 @@ public class ObjednavkaActivity extends BaseAppActivity {
 
     private void showProgress(final boolean show) {
         // Fade between the form and the progress spinner.
-        int mShortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
         // The visibility is set straight away and again when the animation ends, so a cancelled
         // fade cannot leave the wrong view shown.
         mFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-        mFormView.animate().setDuration(mShortAnimTime).alpha(show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
+        mFormView.animate().setDuration(shortAnimTime).alpha(show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 mFormView.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -405,7 +405,7 @@ public class ObjednavkaActivity extends BaseAppActivity {
         });
 
         mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-        mProgressView.animate().setDuration(mShortAnimTime).alpha(show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
+        mProgressView.animate().setDuration(shortAnimTime).alpha(show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);

@@ -144,8 +144,8 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        WakscanDb mDbHelper = new WakscanDb(this);
-        NastaveniRec nastaveniRec = mDbHelper.nastaveniRec();
+        WakscanDb db = new WakscanDb(this);
+        NastaveniRec nastaveniRec = db.nastaveniRec();
         TextView textView = findViewById(R.id.user);
         textView.setText(nastaveniRec.UserName);
         // Extras are read on every resume, so values from the starting intent override those
@@ -207,8 +207,8 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
      */
     private void checkMno() {
         mMno.setError(null);
-        String cen = mMno.getText().toString();
-        if (TextUtils.isEmpty(cen)) {
+        String mno = mMno.getText().toString();
+        if (TextUtils.isEmpty(mno)) {
             mMno.setError(getString(R.string.error_field_required));
         }
     }
@@ -451,11 +451,11 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
             polozkaRec.IdeZak = mZak.getText().toString();
             String sMno = mMno.getText().toString();
 
-            WakscanDb mDbHelper = new WakscanDb(this);
-            mDbHelper.open();
+            WakscanDb db = new WakscanDb(this);
+            db.open();
             boolean bExists = false;
-            long nPolItem = 0;
-            Cursor cursorPolozka = mDbHelper.getPolozkuForIdePolBC(polozkaRec.IdePolBC);
+            long polId = 0;
+            Cursor cursorPolozka = db.getPolozkuForIdePolBC(polozkaRec.IdePolBC);
             PolozkaRec existingRec = new PolozkaRec();
             // A fresh query cursor sits before the first row, so isAfterLast is false only if at
             // least one row matched.
@@ -463,13 +463,13 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
                 bExists = true;
                 cursorPolozka.moveToFirst();
                 existingRec.setByCursor(cursorPolozka);
-                nPolItem = existingRec._id;
+                polId = existingRec._id;
             }
             cursorPolozka.close();
-            mDbHelper.close();
+            db.close();
             // The last-saved panel is filled after clearForm because clearForm empties it too.
             if (!bExists) {
-                mDbHelper.insertPolozka(polozkaRec);
+                db.insertPolozka(polozkaRec);
                 clearForm();
                 mLastNazPol.setText(polozkaRec.NazPol);
                 mLastIdePol.setText(polozkaRec.IdePol);
@@ -480,7 +480,7 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
                     mPol.setError("Položka již byla vložena!");
                     mPol.requestFocus();
                 } else {
-                    mDbHelper.updatePolozka(nPolItem, polozkaRec);
+                    db.updatePolozka(polId, polozkaRec);
                     clearForm();
                     mLastNazPol.setText(polozkaRec.NazPol);
                     mLastIdePol.setText(polozkaRec.IdePol);
@@ -505,19 +505,19 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
         }
         PolozkaRec polozkaRec = new PolozkaRec();
         try {
-            WakscanDb mDbHelper = new WakscanDb(this);
-            mDbHelper.open();
-            boolean bActive = false;
-            Cursor cursorPolozka = mDbHelper.getPolozkuForIdePolBC(mPolItem.polData.idePolBC);
+            WakscanDb db = new WakscanDb(this);
+            db.open();
+            boolean bFound = false;
+            Cursor cursorPolozka = db.getPolozkuForIdePolBC(mPolItem.polData.idePolBC);
             if (!cursorPolozka.isAfterLast()) {
-                bActive = true;
+                bFound = true;
                 cursorPolozka.moveToFirst();
                 polozkaRec.setByCursor(cursorPolozka);
             }
             cursorPolozka.close();
-            mDbHelper.close();
-            if (bActive) {
-                mDbHelper.deletePolozky(polozkaRec._id);
+            db.close();
+            if (bFound) {
+                db.deletePolozky(polozkaRec._id);
             }
             posledni();
         } catch (Exception e) {
@@ -537,19 +537,19 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
     private void findIdePolBC(String idePolBC) {
         PolozkaRec polozkaRec = new PolozkaRec();
         try {
-            WakscanDb mDbHelper = new WakscanDb(this);
-            mDbHelper.open();
-            boolean bActive = false;
-            Cursor cursorPolozka = mDbHelper.getPolozkuForIdePolBC(idePolBC);
+            WakscanDb db = new WakscanDb(this);
+            db.open();
+            boolean bFound = false;
+            Cursor cursorPolozka = db.getPolozkuForIdePolBC(idePolBC);
             if (!cursorPolozka.isAfterLast()) {
-                bActive = true;
+                bFound = true;
                 cursorPolozka.moveToFirst();
                 polozkaRec.setByCursor(cursorPolozka);
             }
             cursorPolozka.close();
-            mDbHelper.close();
+            db.close();
             clearForm();
-            if (bActive) {
+            if (bFound) {
                 setForm(polozkaRec);
             }
             mPol.requestFocus();
@@ -565,21 +565,21 @@ public class ObjednavkaPolActivity extends BaseAppActivity {
     private void posledni() {
         PolozkaRec polozkaRec = new PolozkaRec();
         try {
-            WakscanDb mDbHelper = new WakscanDb(this);
-            mDbHelper.open();
-            boolean bActive = false;
-            Cursor cursorPolozka = mDbHelper.getPolozky();
+            WakscanDb db = new WakscanDb(this);
+            db.open();
+            boolean bFound = false;
+            Cursor cursorPolozka = db.getPolozky();
             if (!cursorPolozka.isAfterLast()) {
-                bActive = true;
+                bFound = true;
                 // The last cursor row is taken as the most recent line; this relies on the order
                 // getPolozky returns.
                 cursorPolozka.moveToLast();
                 polozkaRec.setByCursor(cursorPolozka);
             }
             cursorPolozka.close();
-            mDbHelper.close();
+            db.close();
             clearForm();
-            if (bActive) {
+            if (bFound) {
                 setForm(polozkaRec);
             }
             mPol.requestFocus();

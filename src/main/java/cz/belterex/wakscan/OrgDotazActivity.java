@@ -58,8 +58,8 @@ public class OrgDotazActivity extends BaseAppActivity {
             String nazOrg = orgItem.nazOrg;
             int nOrg = orgItem.nOrg;
 
-            WakscanDb mDbHelper = new WakscanDb(this);
-            mDbHelper.setAppStateOrg(orgItem.nOrg, ideOrg);
+            WakscanDb db = new WakscanDb(this);
+            db.setAppStateOrg(orgItem.nOrg, ideOrg);
 
             if (orderType == WsType.OrderType_zakazka) {
                 Intent intent = new Intent(OrgDotazActivity.this, ZakazkaActivity.class);
@@ -97,8 +97,8 @@ public class OrgDotazActivity extends BaseAppActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        WakscanDb mDbHelper = new WakscanDb(this);
-        NastaveniRec nastaveniRec = mDbHelper.nastaveniRec();
+        WakscanDb db = new WakscanDb(this);
+        NastaveniRec nastaveniRec = db.nastaveniRec();
         TextView textView = findViewById(R.id.user);
         textView.setText(nastaveniRec.UserName);
         Bundle extras = getIntent().getExtras();

@@ -31,11 +31,11 @@ public class PolozkyObjAdapter extends ArrayAdapter<PolozkaRec> {
         TextView name = convertView.findViewById(R.id.naz_pol);
         TextView code = convertView.findViewById(R.id.ide_pol);
         TextView mno = convertView.findViewById(R.id.mno);
-        TextView ide_zak = convertView.findViewById(R.id.ide_zak);
+        TextView ideZak = convertView.findViewById(R.id.ide_zak);
         // Ukaž hodnoty do kontrolek
         name.setText(rec.NazPol);
         code.setText(rec.IdePol);
-        ide_zak.setText(rec.IdeZak);
+        ideZak.setText(rec.IdeZak);
         // One decimal place at most; 1.04 shows as 1.
         DecimalFormat df = new DecimalFormat("0.#");
         mno.setText(rec.MnoPol != null ? df.format(rec.MnoPol) : "");

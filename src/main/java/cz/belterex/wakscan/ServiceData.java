@@ -257,30 +257,30 @@ public class ServiceData {
             JSONArray lRoot = new JSONArray();
 
             for (int i = 0;  i < pOrderData.shopBasketData.items.size(); i++) {
-                JSONObject lJsonObject1 = new JSONObject();
+                JSONObject lJsonItem = new JSONObject();
                 WsType.OrderItem lOrderItem = pOrderData.shopBasketData.items.get(i);
                 if (!TextUtils.isEmpty(lOrderItem.ideUmisteni)) {
-                    lJsonObject1.put("IdeUmisteni", lOrderItem.ideUmisteni);
+                    lJsonItem.put("IdeUmisteni", lOrderItem.ideUmisteni);
                 }
                 if (!TextUtils.isEmpty(lOrderItem.ideVyrCisl)) {
-                    lJsonObject1.put("IdeVyrCisl", lOrderItem.ideVyrCisl);
+                    lJsonItem.put("IdeVyrCisl", lOrderItem.ideVyrCisl);
                 }
                 if (!TextUtils.isEmpty(lOrderItem.ideZak)) {
-                    lJsonObject1.put("IdeZak", lOrderItem.ideZak);
+                    lJsonItem.put("IdeZak", lOrderItem.ideZak);
                 }
                 if (lOrderItem.mnoPol != null) {
-                    lJsonObject1.put("MnoPol", lOrderItem.mnoPol);
+                    lJsonItem.put("MnoPol", lOrderItem.mnoPol);
                 }
                 if (lOrderItem.nPol != null) {
-                    lJsonObject1.put("nPol", lOrderItem.nPol);
+                    lJsonItem.put("nPol", lOrderItem.nPol);
                 }
                 if (lOrderItem.nPolMJAlt != null) {
-                    lJsonObject1.put("nPolMJAlt", lOrderItem.nPolMJAlt);
+                    lJsonItem.put("nPolMJAlt", lOrderItem.nPolMJAlt);
                 }
                 if (lOrderItem.nObjDodPol != null) {
-                    lJsonObject1.put("nObjDodPol", lOrderItem.nObjDodPol);
+                    lJsonItem.put("nObjDodPol", lOrderItem.nObjDodPol);
                 }
-                lRoot.put(lJsonObject1);
+                lRoot.put(lJsonItem);
             }
 
             JSONObject lJsonObjectShopBasket = new JSONObject();
@@ -387,28 +387,28 @@ public class ServiceData {
                     if (!response.isNull("PriceList")) {
                         JSONArray lJsonArray = response.getJSONArray("PriceList");
                         for (int i = 0; i < lJsonArray.length(); i++) {
-                            JSONObject lJsonObject1 = lJsonArray.getJSONObject(i);
+                            JSONObject lJsonPrice = lJsonArray.getJSONObject(i);
                             WsType.MnoOdb lMnoOdb = lWsType.getNewMnoOdb();
-                            if (!lJsonObject1.isNull("Akce")) {
-                                lMnoOdb.akce = lJsonObject1.getBoolean("Akce");
+                            if (!lJsonPrice.isNull("Akce")) {
+                                lMnoOdb.akce = lJsonPrice.getBoolean("Akce");
                             }
-                            if (!lJsonObject1.isNull("MnoOdbMjMin")) {
-                                lMnoOdb.mnoOdbMjMin = lJsonObject1.getDouble("MnoOdbMjMin");
+                            if (!lJsonPrice.isNull("MnoOdbMjMin")) {
+                                lMnoOdb.mnoOdbMjMin = lJsonPrice.getDouble("MnoOdbMjMin");
                             }
-                            if (!lJsonObject1.isNull("MnoOdbMjMax")) {
-                                lMnoOdb.mnoOdbMjMax = lJsonObject1.getDouble("MnoOdbMjMax");
+                            if (!lJsonPrice.isNull("MnoOdbMjMax")) {
+                                lMnoOdb.mnoOdbMjMax = lJsonPrice.getDouble("MnoOdbMjMax");
                             }
-                            if (!lJsonObject1.isNull("CenPolB")) {
-                                lMnoOdb.cenPolB = lJsonObject1.getDouble("CenPolB");
+                            if (!lJsonPrice.isNull("CenPolB")) {
+                                lMnoOdb.cenPolB = lJsonPrice.getDouble("CenPolB");
                             }
-                            if (!lJsonObject1.isNull("CenPolD")) {
-                                lMnoOdb.cenPolD = lJsonObject1.getDouble("CenPolD");
+                            if (!lJsonPrice.isNull("CenPolD")) {
+                                lMnoOdb.cenPolD = lJsonPrice.getDouble("CenPolD");
                             }
-                            if (!lJsonObject1.isNull("CenPolBAkc")) {
-                                lMnoOdb.cenPolBAkc = lJsonObject1.getDouble("CenPolBAkc");
+                            if (!lJsonPrice.isNull("CenPolBAkc")) {
+                                lMnoOdb.cenPolBAkc = lJsonPrice.getDouble("CenPolBAkc");
                             }
-                            if (!lJsonObject1.isNull("CenPolDAkc")) {
-                                lMnoOdb.cenPolDAkc = lJsonObject1.getDouble("CenPolDAkc");
+                            if (!lJsonPrice.isNull("CenPolDAkc")) {
+                                lMnoOdb.cenPolDAkc = lJsonPrice.getDouble("CenPolDAkc");
                             }
                             lPolItem.priceList.add(lMnoOdb);
                         }

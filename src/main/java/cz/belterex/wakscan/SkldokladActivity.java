@@ -83,7 +83,7 @@ public class SkldokladActivity extends BaseAppActivity {
                     WakscanDb db = new WakscanDb(adapterView.getContext());
                     db.setAppStateTypDokl(nTypu);
                     int typuKmen = mTypyList.get(position).nTypuKmen;
-                    settTypDokl(nTypu, typuKmen);
+                    setTypDokl(nTypu, typuKmen);
                     // Type family 710 shows the supplier-order field; only rows currently laid out
                     // as list children are updated, and recycled rows rely on the adapter.
                     int visibility = typuKmen == WsType.nTypuBase_skldokladPri ? View.VISIBLE : View.GONE;
@@ -138,8 +138,8 @@ public class SkldokladActivity extends BaseAppActivity {
 
         WakscanDb db = new WakscanDb(this);
         NastaveniRec nastaveni = db.nastaveniRec();
-        TextView oDav = findViewById(R.id.user);
-        oDav.setText(nastaveni.UserName);
+        TextView userName = findViewById(R.id.user);
+        userName.setText(nastaveni.UserName);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -271,11 +271,11 @@ public class SkldokladActivity extends BaseAppActivity {
         }
         List<String> spinnerList = new ArrayList<>();
         for (int i = 0; i < mTypyList.size(); i++) {
-            WsType.TypyItem org = mTypyList.get(i);
-            if (org.nTypu.equals(nTypuDokl)) {
+            WsType.TypyItem typ = mTypyList.get(i);
+            if (typ.nTypu.equals(nTypuDokl)) {
                 index = i;
             }
-            spinnerList.add(org.nazTypu);
+            spinnerList.add(typ.nazTypu);
         }
         ArrayAdapter adapter = new ArrayAdapter(SkldokladActivity.this, android.R.layout.simple_spinner_item, spinnerList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -287,7 +287,7 @@ public class SkldokladActivity extends BaseAppActivity {
         }
     }
 
-    private void settTypDokl(int nTypu, int typuKmen) {
+    private void setTypDokl(int nTypu, int typuKmen) {
         nTypuDokl = nTypu;
         nTypuKmen = typuKmen;
     }

@@ -174,7 +174,7 @@ public class SkldokladPolActivity extends BaseAppActivity {
 
             // Applies the order picked in ObjDodPolActivity; onActivityResult runs before
             // onResume, so the data is already stored here.
-            SetByObjDodPolData();
+            setByObjDodPolData();
         }
 
         String sNazPol = mNazPol.getText().toString();
@@ -742,7 +742,7 @@ public class SkldokladPolActivity extends BaseAppActivity {
         }
     }
 
-    private void SetByObjDodPolData() {
+    private void setByObjDodPolData() {
         if (objDodPolData != null) {
             mNObjDodPol = objDodPolData.nObjDodPol;
             mIdeObjDod.setText(objDodPolData.ideObjDod);

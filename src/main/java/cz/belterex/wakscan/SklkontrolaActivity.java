@@ -78,8 +78,8 @@ public class SklkontrolaActivity extends BaseAppActivity {
         formType = extras != null ? FormType.values()[extras.getInt("formType")] : FormType.Kontrola;
 
         // nastavim handler pro scan
-        Button mDoklScanButton = findViewById(R.id.scan_dokl_button);
-        mDoklScanButton.setOnClickListener(v -> scanDokl());
+        Button doklScanButton = findViewById(R.id.scan_dokl_button);
+        doklScanButton.setOnClickListener(v -> scanDokl());
 
         mStatus = findViewById(R.id.status);
 
@@ -172,26 +172,26 @@ public class SklkontrolaActivity extends BaseAppActivity {
         // decides which panel stays visible.
         mKontrola = findViewById(R.id.fragment_kontrola);
         mExpedice = findViewById(R.id.fragment_expedice);
-        View mFragmentDateTime = findViewById(R.id.fragment_date_time);
+        View fragmentDateTime = findViewById(R.id.fragment_date_time);
 
         switch (formType) {
             case Kontrola:
-                View mKontrolaButton = mKontrola.findViewById(R.id.kontrola_button);
-                mKontrolaButton.setOnClickListener(v -> startSklkontrolaPol());
+                View kontrolaButton = mKontrola.findViewById(R.id.kontrola_button);
+                kontrolaButton.setOnClickListener(v -> startSklkontrolaPol());
 
-                View mZrusitKontroluButton = mKontrola.findViewById(R.id.zrusit_kontrolu_button);
-                mZrusitKontroluButton.setOnClickListener(v -> zrusit());
+                View zrusitKontroluButton = mKontrola.findViewById(R.id.zrusit_kontrolu_button);
+                zrusitKontroluButton.setOnClickListener(v -> zrusit());
 
                 mExpedice.setVisibility(View.GONE);
-                mFragmentDateTime.setVisibility(View.GONE);
+                fragmentDateTime.setVisibility(View.GONE);
 
                 break;
             case Expedice:
-                View mExpediceButton = mExpedice.findViewById(R.id.expedice_button);
-                mExpediceButton.setOnClickListener(v -> startExpedice());
+                View expediceButton = mExpedice.findViewById(R.id.expedice_button);
+                expediceButton.setOnClickListener(v -> startExpedice());
 
-                View mZrusitExpediciButton = mExpedice.findViewById(R.id.zrusit_expedici_button);
-                mZrusitExpediciButton.setOnClickListener(v -> zrusit());
+                View zrusitExpediciButton = mExpedice.findViewById(R.id.zrusit_expedici_button);
+                zrusitExpediciButton.setOnClickListener(v -> zrusit());
 
                 mKontrola.setVisibility(View.GONE);
                 setTitle(R.string.title_activity_expedice);
@@ -201,8 +201,8 @@ public class SklkontrolaActivity extends BaseAppActivity {
 
         WakscanDb db = new WakscanDb(this);
         NastaveniRec nastaveniRec = db.nastaveniRec();
-        TextView mUserName = findViewById(R.id.user);
-        mUserName.setText(nastaveniRec.UserName);
+        TextView userName = findViewById(R.id.user);
+        userName.setText(nastaveniRec.UserName);
 
         // pokud existuje bundle, nacti pozice do dokladu
         Bundle extras = getIntent().getExtras();
@@ -494,11 +494,11 @@ public class SklkontrolaActivity extends BaseAppActivity {
             // after the check button's request.
             switch (formType) {
                 case Kontrola:
-                    View mKontrolaButton = mKontrola.findViewById(R.id.kontrola_button);
-                    mKontrolaButton.requestFocus();
+                    View kontrolaButton = mKontrola.findViewById(R.id.kontrola_button);
+                    kontrolaButton.requestFocus();
                 case Expedice:
-                    View mExpediceButton = mExpedice.findViewById(R.id.expedice_button);
-                    mExpediceButton.requestFocus();
+                    View expediceButton = mExpedice.findViewById(R.id.expedice_button);
+                    expediceButton.requestFocus();
                     break;
             }
 

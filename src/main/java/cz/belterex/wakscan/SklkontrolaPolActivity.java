@@ -45,10 +45,10 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sklkontrola_pol);
         // Set up the scan button.
-        Button button1 = findViewById(R.id.scan_pol_button);
-        button1.setOnClickListener(view -> scanPol());
-        Button scanVyrCisl1 = findViewById(R.id.scan_vyrcisl_button);
-        scanVyrCisl1.setOnClickListener(view -> scanVyrCisl());
+        Button scanPolButton = findViewById(R.id.scan_pol_button);
+        scanPolButton.setOnClickListener(view -> scanPol());
+        Button scanVyrCislButton = findViewById(R.id.scan_vyrcisl_button);
+        scanVyrCislButton.setOnClickListener(view -> scanVyrCisl());
         Button prehledButton = findViewById(R.id.prehled_button);
         prehledButton.setOnClickListener(view -> prehled());
         mKontrolaButton = findViewById(R.id.kontrola_button);
@@ -138,10 +138,9 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
                 findIdePolBC(idePolBC);
             }
         }
-        // The variable holds the name field, not the code field; an item code with no name shown
-        // means the lookup has not run yet.
-        String idePol = mNazPol.getText().toString();
-        if (!TextUtils.isEmpty(mPol.getText().toString()) && TextUtils.isEmpty(idePol)) {
+        // An item code with no name shown means the lookup has not run yet.
+        String nazPol = mNazPol.getText().toString();
+        if (!TextUtils.isEmpty(mPol.getText().toString()) && TextUtils.isEmpty(nazPol)) {
             checkPol();
         }
     }
@@ -168,13 +167,11 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             mPol.setError(getString(R.string.error_field_required));
         }
         else {
-            // The names are crossed: idePol reads the name view and nazPol reads the code view.
-            // Both are only tested for emptiness, so the result is the same.
-            String idePol = mNazPol.getText().toString();
-            String nazPol = mIdePol.getText().toString();
+            String nazPol = mNazPol.getText().toString();
+            String idePol = mIdePol.getText().toString();
             // The remote lookup runs only while either display field is empty, so it does not
             // repeat when focus leaves an item that is already resolved.
-            if (TextUtils.isEmpty(idePol) || TextUtils.isEmpty(nazPol)) {
+            if (TextUtils.isEmpty(nazPol) || TextUtils.isEmpty(idePol)) {
                 //get Polozka data from PC
                 findPol();
             }
@@ -192,7 +189,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
     }
 
     /**
-     * Cleear form.
+     * Clear form.
      */
     private void clearForm() {
         // Reset errors.
@@ -227,7 +224,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
     }
 
     /**
-     * validate input box vzlues
+     * validate input box values
      */
     private boolean checkForm() {
         checkPol();
@@ -321,16 +318,16 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
                 toast.show();
             }
             else {
-                String scanAnwser = scanResult.getContents();
+                String scanAnswer = scanResult.getContents();
                 // Each branch resets lastScan to 0, so the second if cannot also match after the
                 // first one runs.
                 if (lastScan == 1) {
-                    mPol.setText(scanAnwser);
+                    mPol.setText(scanAnswer);
                     findPol();
                     lastScan = 0;
                 }
                 if (lastScan == 2) {
-                    mVyrCisl.setText(scanAnwser);
+                    mVyrCisl.setText(scanAnswer);
                     mMno.requestFocus();
                     lastScan = 0;
                 }
@@ -352,7 +349,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
      */
     private void findIdePolBC(String idePolBC) {
         WakscanDb db = null;
-        PolozkaRec polzkData = new PolozkaRec();
+        PolozkaRec polozkaData = new PolozkaRec();
         try {
             db = new WakscanDb(this);
             db.open();
@@ -364,13 +361,13 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             bFound = !cursor.isAfterLast();
             if (bFound) {
                 cursor.moveToFirst();
-                polzkData.setByCursor(cursor);
+                polozkaData.setByCursor(cursor);
             }
             cursor.close();
             db.close();
             clearForm();
             if (bFound) {
-                setForm(polzkData);
+                setForm(polozkaData);
             }
             mVyrCisl.requestFocus();
         }
@@ -391,7 +388,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             return;
         }
         WakscanDb db = null;
-        PolozkaRec polzkData = new PolozkaRec();
+        PolozkaRec polozkaData = new PolozkaRec();
         try {
             db = new WakscanDb(this);
             db.open();
@@ -401,10 +398,10 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             bFound = !cursor.isAfterLast();
             if (bFound) {
                 cursor.moveToFirst();
-                polzkData.setByCursor(cursor);
+                polozkaData.setByCursor(cursor);
                 // updatePolozka rewrites the serial rows from the record, so they are read too
-                Cursor vyrCislCursor = db.getVyrCisl(polzkData._id);
-                polzkData.VyrCisl = polzkData.getVyrCisl(vyrCislCursor);
+                Cursor vyrCislCursor = db.getVyrCisl(polozkaData._id);
+                polozkaData.VyrCisl = polozkaData.getVyrCisl(vyrCislCursor);
                 vyrCislCursor.close();
             }
             cursor.close();
@@ -416,7 +413,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
                 toast.show();
                 return;
             }
-            if (polzkData.JeOK == 1) {
+            if (polozkaData.JeOK == 1) {
                 Toast toast = Toast.makeText(this, "Položka je v pořádku. Již byla kontrolována.", Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -426,25 +423,25 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
                 double mno = Double.parseDouble(mMno.getText().toString());
                 // Exact double comparison: 2 and 2.0 match, but a value stored with rounding error
                 // would not.
-                if (polzkData.MnoPol != mno) {
+                if (polozkaData.MnoPol != mno) {
                     Toast toast = Toast.makeText(this, "Zadané množství je jiné než na dokladu!", Toast.LENGTH_LONG);
                     toast.show();
                     return;
                 }
-                long polID = polzkData._id;
-                polzkData.JeOK = 1;
-                db.updatePolozka(polID, polzkData);
+                long polID = polozkaData._id;
+                polozkaData.JeOK = 1;
+                db.updatePolozka(polID, polozkaData);
                 Toast toast = Toast.makeText(this, "Položka je v pořádku.", Toast.LENGTH_LONG);
                 toast.show();
             }
             //
             db.open();
-            Cursor cursor1 = db.getPolozky();
-            int nPolTotal = cursor1.getCount();
-            Cursor cursor2 = db.getPolozkyNoOK();
-            int nPolNoOK = cursor2.getCount();
-            cursor2.close();
-            cursor1.close();
+            Cursor allCursor = db.getPolozky();
+            int nPolTotal = allCursor.getCount();
+            Cursor noOKCursor = db.getPolozkyNoOK();
+            int nPolNoOK = noOKCursor.getCount();
+            noOKCursor.close();
+            allCursor.close();
             db.close();
             //
             if (nPolTotal > 0 && nPolNoOK == 0) {

@@ -14,8 +14,8 @@ import java.util.ArrayList;
  * Vyr Cisl adapter
  */
 public class VyrCislAdapter extends ArrayAdapter<VyrCislRec> {
-    public VyrCislAdapter(Context context, ArrayList<VyrCislRec> users) {
-        super(context, 0, users);
+    public VyrCislAdapter(Context context, ArrayList<VyrCislRec> vyrCislList) {
+        super(context, 0, vyrCislList);
     }
 
     @Override
@@ -41,13 +41,13 @@ public class VyrCislAdapter extends ArrayAdapter<VyrCislRec> {
         }
         // Lookup view for data population
         TextView tvIdeVyrCisl = convertView.findViewById(R.id.ide_vyrcisl);
-        TextView tvMenMnoPol= convertView.findViewById(R.id.mno);
+        TextView tvMnoPol= convertView.findViewById(R.id.mno);
         // Populate the data into the template view using the data object
         tvIdeVyrCisl.setText(vyrCislRec.IdeVyrCisl);
         //
-        DecimalFormat format1 = new DecimalFormat("0.#");
+        DecimalFormat df = new DecimalFormat("0.#");
         // A null quantity shows an empty cell instead of throwing.
-        tvMenMnoPol.setText(vyrCislRec.MnoPol != null ? format1.format(vyrCislRec.MnoPol) : "");
+        tvMnoPol.setText(vyrCislRec.MnoPol != null ? df.format(vyrCislRec.MnoPol) : "");
         // Return the completed view to render on screen
         return convertView;
     }

@@ -251,21 +251,21 @@ public class WakscanDb {
      * Keeps a single AppState row: it is reset and updated when one exists, otherwise inserted.
      */
     public void setAppStateForm(AppStateRec.FormType formType) {
-        AppStateRec appState1 = new AppStateRec();
+        AppStateRec appState = new AppStateRec();
         ContentValues values = new ContentValues();
         boolean bOpenIn = open();
         Cursor cursor = getAppState();
         if (!cursor.isAfterLast()) {
             cursor.moveToFirst();
-            appState1.setByCursor(cursor);
-            appState1.reset();
-            appState1.formType = formType;
-            appState1.setValues(values);
-            db.update("AppState", values, COLNAME_ID + "=?",  new String[] {String.valueOf(appState1._id)});
+            appState.setByCursor(cursor);
+            appState.reset();
+            appState.formType = formType;
+            appState.setValues(values);
+            db.update("AppState", values, COLNAME_ID + "=?",  new String[] {String.valueOf(appState._id)});
         }
         else {
-            appState1.formType = formType;
-            appState1.setValues(values);
+            appState.formType = formType;
+            appState.setValues(values);
             db.insert("AppState", null, values);
         }
         //
@@ -280,36 +280,36 @@ public class WakscanDb {
      */
     public void setAppStateOrg(int nOrg, String ideOrg) {
         boolean bOpenIn = open();
-        AppStateRec appState1 = getAppStateRec();
-        appState1.nOrg = nOrg;
-        appState1.ideOrg = ideOrg;
+        AppStateRec appState = getAppStateRec();
+        appState.nOrg = nOrg;
+        appState.ideOrg = ideOrg;
         ContentValues values = new ContentValues();
-        appState1.setValues(values);
-        db.update("AppState", values, COLNAME_ID + "=?",  new String[] {String.valueOf(appState1._id)});
+        appState.setValues(values);
+        db.update("AppState", values, COLNAME_ID + "=?",  new String[] {String.valueOf(appState._id)});
         if (!bOpenIn)
             close();
     }
 
     public void setAppStateTypDokl(int nTypuDokl) {
         boolean bOpenIn = open();
-        AppStateRec appState1 = getAppStateRec();
-        appState1.nTypuDokl = nTypuDokl;
+        AppStateRec appState = getAppStateRec();
+        appState.nTypuDokl = nTypuDokl;
         ContentValues values = new ContentValues();
-        appState1.setValues(values);
-        db.update("AppState", values, COLNAME_ID + "=?",  new String[] {String.valueOf(appState1._id)});
+        appState.setValues(values);
+        db.update("AppState", values, COLNAME_ID + "=?",  new String[] {String.valueOf(appState._id)});
         if (!bOpenIn)
             close();
     }
 
     public void setAppStateKontrola(int nDoklSkl, String ideDoklSkl, int nOrg) {
         boolean bOpenIn = open();
-        AppStateRec appState1 = getAppStateRec();
-        appState1.nDoklSkl = nDoklSkl;
-        appState1.ideDoklSkl = ideDoklSkl;
-        appState1.nOrg = nOrg;
+        AppStateRec appState = getAppStateRec();
+        appState.nDoklSkl = nDoklSkl;
+        appState.ideDoklSkl = ideDoklSkl;
+        appState.nOrg = nOrg;
         ContentValues values = new ContentValues();
-        appState1.setValues(values);
-        db.update("AppState", values, COLNAME_ID + "=?",  new String[] {String.valueOf(appState1._id)});
+        appState.setValues(values);
+        db.update("AppState", values, COLNAME_ID + "=?",  new String[] {String.valueOf(appState._id)});
         if (!bOpenIn)
             close();
     }

@@ -112,12 +112,12 @@ public class ZakazkaActivity extends BaseAppActivity {
         // The list is reloaded on every resume so items added in ZakazkaPolActivity appear on
         // return.
         fillPolozky();
-        String org = mNazOrg.getText().toString();
+        String nazOrg = mNazOrg.getText().toString();
         String ideOrg = mOrg.getText().toString();
         // Looks the organisation up only when an ident is present but its name is not, for example
         // after the ident was restored from extras without a name.
         if (!TextUtils.isEmpty(ideOrg) &&
-                TextUtils.isEmpty(org)) checkForm();
+                TextUtils.isEmpty(nazOrg)) checkForm();
     }
 
 
@@ -279,9 +279,9 @@ public class ZakazkaActivity extends BaseAppActivity {
 
 
     private void startOrg(){
-        Intent resulstIntent = new Intent(this, OrgDotazActivity.class);
-        resulstIntent.putExtra("orderType",WsType.OrderType_zakazka);
-        startActivity(resulstIntent);
+        Intent intent = new Intent(this, OrgDotazActivity.class);
+        intent.putExtra("orderType",WsType.OrderType_zakazka);
+        startActivity(intent);
         // This form closes, so the form is created again when the chosen organisation comes back
         // in intent extras.
         finish();
@@ -292,9 +292,9 @@ public class ZakazkaActivity extends BaseAppActivity {
 
         if (!checkForm()) return;
 
-        Intent resulstIntent = new Intent(this, ZakazkaPolActivity.class);
-        resulstIntent.putExtra("nOrg", nOrg);
-        startActivity(resulstIntent);
+        Intent intent = new Intent(this, ZakazkaPolActivity.class);
+        intent.putExtra("nOrg", nOrg);
+        startActivity(intent);
     }
 
     private void potvrdit(){
@@ -335,8 +335,8 @@ public class ZakazkaActivity extends BaseAppActivity {
         });
         dialog.setNegativeButton("Ne", (dlgInterface, i) -> {
         });
-        AlertDialog alert11 = dialog.create();
-        alert11.show();
+        AlertDialog alert = dialog.create();
+        alert.show();
     }
 
     private void okReadZakazky(String nazDokl) {
@@ -387,8 +387,8 @@ public class ZakazkaActivity extends BaseAppActivity {
             });
             dialog.setNegativeButton("Ne", (dlgInterface, i) -> {
             });
-            AlertDialog alert11 = dialog.create();
-            alert11.show();
+            AlertDialog alert = dialog.create();
+            alert.show();
         }
     }
 

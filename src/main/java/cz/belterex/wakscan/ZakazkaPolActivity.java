@@ -164,8 +164,8 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 		}
 		// A code left without a looked-up name, e.g. after a rotation cleared it, is looked up
 		// again.
-		String s = mNazPol.getText().toString();
-		if (!(TextUtils.isEmpty(mPol.getText().toString())) && TextUtils.isEmpty(s)) {
+		String nazPol = mNazPol.getText().toString();
+		if (!(TextUtils.isEmpty(mPol.getText().toString())) && TextUtils.isEmpty(nazPol)) {
 			checkPol();
 		}
 	}
@@ -186,9 +186,9 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 			mPol.setError(getString(R.string.error_field_required));
 			return;
 		}		
-		String s1 = mNazPol.getText().toString();
-		String s2 = mIdePol.getText().toString();
-		if (TextUtils.isEmpty(s1) || TextUtils.isEmpty(s2)) {
+		String nazPol = mNazPol.getText().toString();
+		String idePol = mIdePol.getText().toString();
+		if (TextUtils.isEmpty(nazPol) || TextUtils.isEmpty(idePol)) {
 			findPol();
 		}
 	}
@@ -259,10 +259,10 @@ public class ZakazkaPolActivity extends BaseAppActivity {
 		setCena(mPolItem.polData.cenPolB, mPolItem.polData.cenPolD);
 	}
 
-	private void setCena(Double CenPolB, Double CenPolD) {
+	private void setCena(Double cenPolB, Double cenPolD) {
 		// Unlike the rounding in recalcCena, this uses the default locale, so the separator
 		// follows the device, e.g. "37,04/44,81 s DPH".
-		String sCena = (CenPolB != null ? String.format("%.2f", CenPolB) : "0.00") + "/" + (CenPolD != null ? String.format("%.2f", CenPolD) : "0.00")+ " s DPH";		
+		String sCena = (cenPolB != null ? String.format("%.2f", cenPolB) : "0.00") + "/" + (cenPolD != null ? String.format("%.2f", cenPolD) : "0.00")+ " s DPH";		
 		mCena.setText(sCena);
 	}
 	
