@@ -95,8 +95,7 @@ public class DateTimeFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        View view = inflater.inflate(R.layout.fragment_date_time, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_date_time, container, false);
     }
 
     void onClickDate() {

@@ -22,8 +22,7 @@ public class ObjDodPolActivity extends BaseAppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_objdodpol);
-        ObjDodPolAdapter objDodPolAdapter = new ObjDodPolAdapter(this, mObjDodPolList);
-        mObjDodPolAdapter = objDodPolAdapter;
+        mObjDodPolAdapter = new ObjDodPolAdapter(this, mObjDodPolList);
 
         final ListView listView = findViewById(R.id.list_objdodpol);
         listView.setAdapter(mObjDodPolAdapter);

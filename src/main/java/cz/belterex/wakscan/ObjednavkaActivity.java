@@ -88,8 +88,7 @@ public class ObjednavkaActivity extends BaseAppActivity {
                 hideKeyboard();
         });
 
-        PolozkyObjAdapter polozkyAdapter = new PolozkyObjAdapter(this, mPolList);
-        mPolozkyAdapter = polozkyAdapter;
+        mPolozkyAdapter = new PolozkyObjAdapter(this, mPolList);
         final ListView listView = findViewById(R.id.list_pol);
         listView.setAdapter(mPolozkyAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -345,20 +344,19 @@ public class ObjednavkaActivity extends BaseAppActivity {
 
                 orderData.shopBasketData.items.add(orderItem);
             }
-            final ObjednavkaActivity ref = this;
             showProgress(true);
             // On success the local lines and form state are cleared and a fresh instance of this
             // screen is started, so nothing is submitted twice.
-            ServiceFindItem.potvrdit(ref, msg -> {
+            ServiceFindItem.potvrdit(this, msg -> {
                 showProgress(false);
-                Toast.makeText(ref, "Byla vytvořena vydaná objednávka '" + msg + "'!", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Byla vytvořena vydaná objednávka '" + msg + "'!", Toast.LENGTH_LONG).show();
                 // vymazaní zadaných položek
                 clearForm();
-                startActivity(new Intent(ref, ObjednavkaActivity.class));
+                startActivity(new Intent(this, ObjednavkaActivity.class));
                 finish();
             }, msg -> {
                 showProgress(false);
-                Toast.makeText(ref, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             }, orderData);
         });
         alert_box.setNegativeButton("Ne", (dialog, which) -> {});

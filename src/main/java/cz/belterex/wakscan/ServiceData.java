@@ -507,11 +507,10 @@ public class ServiceData {
         Calendar cal =  new GregorianCalendar();
         cal.setTime(pDate);
         int lZoneHours = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET))/ 1000/ 3600;
-        String lDateStr = String.format("%02d-%02d-%02dT%02d:%02d:%02d.000000+%02d:00",
+        return String.format("%02d-%02d-%02dT%02d:%02d:%02d.000000+%02d:00",
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
                 cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
                 lZoneHours);
-        return lDateStr;
     }
 
     public void cancelAll() {
@@ -598,7 +597,6 @@ public class ServiceData {
     }
 
     public static String urlEncodeValue(String aValue) throws UnsupportedEncodingException {
-        String lResult =  URLEncoder.encode(aValue, StandardCharsets.UTF_8.toString());
-        return lResult;
+        return URLEncoder.encode(aValue, StandardCharsets.UTF_8.toString());
     }
 }

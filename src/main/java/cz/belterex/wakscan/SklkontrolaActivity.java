@@ -385,21 +385,16 @@ public class SklkontrolaActivity extends BaseAppActivity {
         // nastaveni int skenovani
         // co ma asi skenovat
         NastaveniRec tabNastaveni = new WakscanDb(this).nastaveniRec();
-        java.util.Collection<String> barCodeMode = tabNastaveni.barCodeMode;
 
-        integrator.setDesiredBarcodeFormats(barCodeMode);
+        integrator.setDesiredBarcodeFormats(tabNastaveni.barCodeMode);
         // prompt
-        String msg = "Zaměřte na štítek nebo zvolte zpět.";
-        integrator.setPrompt(msg);
+        integrator.setPrompt("Zaměřte na štítek nebo zvolte zpět.");
         // camera id
         integrator.setCameraId(0);
         // zvuk
-        boolean bEnableBeep = false;
-
-        integrator.setBeepEnabled(bEnableBeep);
+        integrator.setBeepEnabled(false);
         // saveCodeImage
-        boolean bBarcodeImageEnabled = false;
-        integrator.setBarcodeImageEnabled(bBarcodeImageEnabled);
+        integrator.setBarcodeImageEnabled(false);
         // lock orientation
         integrator.setOrientationLocked(false);
 
@@ -456,8 +451,7 @@ public class SklkontrolaActivity extends BaseAppActivity {
         // Starts out as not loaded, so every early return below leaves the form unlocked.
         mIsDokl = false; //default
 
-        int iresult = result.getResultCode();
-        if (iresult == ServiceResult.OK) {
+        if (result.getResultCode() == ServiceResult.OK) {
             WsType.Dokl rec = result.getResultValue();
             // A zero nDokl in a successful reply means no document exists for the entered ident.
             if (rec.nDokl == 0) {
@@ -529,17 +523,14 @@ public class SklkontrolaActivity extends BaseAppActivity {
             return;
         }
 
-        int nDoklSkl = nDokl;
-
         // pro expedici je nutne zadat datum a cas poziadavku
         final DateTimeItem dateTimeItem = viewModel.getItem().getValue();
         if (dateTimeItem != null) {
             Date dateTime = dateTimeItem.getDateTime();
 
             ServiceData dataService = new ServiceData(this);
-            dataService.expedice(nDoklSkl, dateTime, result -> {
-                int iresult = result.getResultCode();
-                if (iresult == ServiceResult.OK) {
+            dataService.expedice(nDokl, dateTime, result -> {
+                if (result.getResultCode() == ServiceResult.OK) {
                     Toast.makeText(this, R.string.msg_expedice_ok, Toast.LENGTH_LONG).show();
                     // Clears items and the field after success but keeps the app state, so the
                     // form stays ready for the next document.

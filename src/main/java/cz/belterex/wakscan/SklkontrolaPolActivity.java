@@ -428,9 +428,8 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
                     toast.show();
                     return;
                 }
-                long polID = polozkaData._id;
                 polozkaData.JeOK = 1;
-                db.updatePolozka(polID, polozkaData);
+                db.updatePolozka(polozkaData._id, polozkaData);
                 Toast toast = Toast.makeText(this, "Položka je v pořádku.", Toast.LENGTH_LONG);
                 toast.show();
             }

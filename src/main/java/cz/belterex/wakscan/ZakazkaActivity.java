@@ -3,7 +3,6 @@ package cz.belterex.wakscan;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -139,7 +138,7 @@ public class ZakazkaActivity extends BaseAppActivity {
      * never sent for a different organisation than the one they were entered for.
      */
     private void setOrgAccess(){
-        mIsOrgDisable = (mPolList.size()>0 || !(TextUtils.isEmpty(mNazOrg.getText().toString()))) ? true:false;
+        mIsOrgDisable = (mPolList.size()>0 || !(TextUtils.isEmpty(mNazOrg.getText().toString())));
         mOrg.setFocusable(!mIsOrgDisable);
         mVyberOrgButton.setVisibility(mIsOrgDisable ? View.GONE : View.VISIBLE);
     }
@@ -149,8 +148,7 @@ public class ZakazkaActivity extends BaseAppActivity {
         String cenDstr = "0.00";
         if (cenB!=null) cenBstr = String.format("%.2f",cenB);
         if (cenD!=null) cenDstr = String.format("%.2f",cenD);
-        String tit = cenBstr + "/" + cenDstr + " s DPH";
-        mCena.setText(tit);
+        mCena.setText(cenBstr + "/" + cenDstr + " s DPH");
     }
 
     @Override
@@ -304,8 +302,7 @@ public class ZakazkaActivity extends BaseAppActivity {
             return;
         }
 
-        ZakazkaActivity cntx = ZakazkaActivity.this;
-        AlertDialog.Builder dialog = new AlertDialog.Builder(cntx);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("Potvrzení");
         dialog.setMessage("Opravdu chcete položky zaslat?");
         // Only the item id, alternate unit and quantity are sent per line; prices and ideZak are
@@ -328,7 +325,7 @@ public class ZakazkaActivity extends BaseAppActivity {
             }
             // The progress view covers the form until okReadZakazky or errorMess hides it again.
             showProgress(true);
-            ServiceFindItem.potvrdit(cntx,
+            ServiceFindItem.potvrdit(this,
                     s -> okReadZakazky(s),
                     s -> errorMess(s),
                     orderDef);
@@ -375,8 +372,7 @@ public class ZakazkaActivity extends BaseAppActivity {
             startActivity(startIntent);
             finish();
         }else{
-            Context cntx = ZakazkaActivity.this;
-            AlertDialog.Builder dialog = new AlertDialog.Builder(cntx);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("Zrušení");
             dialog.setMessage("Opravdu chcete ukončit zadávání?");
             dialog.setPositiveButton("Ano", (dlgInterface, i) -> {
