@@ -314,8 +314,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
         if (scanResult != null) {
             // handle scan result
             if (scanResult.getContents() == null) {
-                Toast toast = Toast.makeText(this, "Skenování bylo zrušeno!", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "Skenování bylo zrušeno!", Toast.LENGTH_LONG).show();
             }
             else {
                 String scanAnswer = scanResult.getContents();
@@ -372,8 +371,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             mVyrCisl.requestFocus();
         }
         catch (Exception ex) {
-            Toast toast = Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
             ex.printStackTrace();
         }
     }
@@ -409,13 +407,11 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             db.close();
             //
             if (!bFound) {
-                Toast toast = Toast.makeText(this, "Položka nebyla v dokladu nalezena!", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "Položka nebyla v dokladu nalezena!", Toast.LENGTH_LONG).show();
                 return;
             }
             if (polozkaData.JeOK == 1) {
-                Toast toast = Toast.makeText(this, "Položka je v pořádku. Již byla kontrolována.", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "Položka je v pořádku. Již byla kontrolována.", Toast.LENGTH_LONG).show();
             }
             else {
                 // The field is text, so a non-numeric entry throws here and the catch below shows
@@ -424,14 +420,12 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
                 // Exact double comparison: 2 and 2.0 match, but a value stored with rounding error
                 // would not.
                 if (polozkaData.MnoPol != mno) {
-                    Toast toast = Toast.makeText(this, "Zadané množství je jiné než na dokladu!", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, "Zadané množství je jiné než na dokladu!", Toast.LENGTH_LONG).show();
                     return;
                 }
                 polozkaData.JeOK = 1;
                 db.updatePolozka(polozkaData._id, polozkaData);
-                Toast toast = Toast.makeText(this, "Položka je v pořádku.", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "Položka je v pořádku.", Toast.LENGTH_LONG).show();
             }
             //
             db.open();
@@ -451,8 +445,7 @@ public class SklkontrolaPolActivity extends BaseAppActivity {
             }
         }
         catch (Exception ex) {
-            Toast toast = Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
             ex.printStackTrace();
         }
     }
